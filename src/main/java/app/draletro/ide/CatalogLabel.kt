@@ -1,0 +1,4 @@
+package app.draletro.ide
+
+/** Каталоговая метка (name + опциональный kind). */
+data class CatalogLabel(val name: String = "", val kind: String? = null)

@@ -1,0 +1,6 @@
+package app.draletro.ide
+
+import com.google.gson.reflect.TypeToken
+
+/** TypeToken для списка [CoverageStatus]. */
+class DoqaApiClientCoverageStatusTypeClosure internal constructor() : TypeToken<List<CoverageStatus>>()

@@ -1,0 +1,9 @@
+package app.draletro.ide
+
+/** Создаёт пустой кеш пространства. */
+internal object DoqaCoverageServiceCacheOfCacheClosure : (Int) -> DoqaCoverageService.SpaceCache {
+    /**
+     * The space id is ignored; every call returns a fresh, empty cache.
+     */
+    override fun invoke(spaceId: Int): DoqaCoverageService.SpaceCache = DoqaCoverageService.SpaceCache()
+}

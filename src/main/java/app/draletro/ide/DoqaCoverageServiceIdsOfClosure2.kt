@@ -1,0 +1,10 @@
+package app.draletro.ide
+
+import app.draletro.ide.core.TestStatus
+
+internal object DoqaCoverageServiceIdsOfClosure2 : (TestStatus) -> Boolean {
+    /**
+     * Dynamic tests and tests without an external id are excluded.
+     */
+    override fun invoke(status: TestStatus): Boolean = status.externalId != null && !status.dynamic
+}

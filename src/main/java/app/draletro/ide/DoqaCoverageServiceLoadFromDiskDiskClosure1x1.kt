@@ -1,0 +1,9 @@
+package app.draletro.ide
+
+import com.google.gson.reflect.TypeToken
+
+/**
+ * An anonymous subclass keeps the generic type, so Gson can deserialize DiskCache.
+ */
+class DoqaCoverageServiceLoadFromDiskDiskClosure1x1 internal constructor() :
+    TypeToken<DoqaCoverageService.DiskCache>()

@@ -1,0 +1,11 @@
+package app.draletro.ide
+
+/** Нужна ли подгрузка карточки кейса: её ещё нет в кеше пространства. */
+internal class DoqaCoverageServicePrefetchCaseCardsWantedClosure(
+    private val cache: DoqaCoverageService.SpaceCache,
+) : (Long) -> Boolean {
+    /**
+     * Cards already cached are skipped, so each card is fetched at most once per cache.
+     */
+    override fun invoke(caseId: Long): Boolean = caseId !in cache.caseCards
+}

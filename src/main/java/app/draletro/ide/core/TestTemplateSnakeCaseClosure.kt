@@ -1,0 +1,12 @@
+package app.draletro.ide.core
+
+import java.util.Locale
+
+import kotlin.text.MatchResult
+
+internal object TestTemplateSnakeCaseClosure : (MatchResult) -> String {
+    /**
+     * Locale.ROOT keeps snake-case output the same on every machine locale.
+     */
+    override fun invoke(it: MatchResult): String = it.value.lowercase(Locale.ROOT)
+}
