@@ -20,6 +20,7 @@ data class AutotestItem(
     val passCount: Int? = null,
     val failCount: Int? = null,
     val isQuarantined: Boolean = false,
+    val quarantineReason: String? = null,
     val ticks: List<String> = emptyList(),
     val newFail: Boolean = false,
     val labels: List<CatalogLabel> = emptyList(),

@@ -26,7 +26,7 @@ data class CaseCard(
             // A missing or JSON-null key becomes an empty string, so a step without a result still
             // produces a pair.
             fun t(key: String): String =
-                if (o.has(key) && !o[key].isJsonNull) htmlToText(o[key].asString) else ""
+                if (o.has(key) && !o[key].isJsonNull) o[key].asString.htmlToText() else ""
             val pair = t("step") to t("result")
             // A pair is dropped only when both texts are blank after HTML conversion. One
             // non-blank side keeps it.

@@ -130,7 +130,7 @@ class DoqaApiClient private constructor(
         // whoami runs with the same token, and any failure it hits, including a network error,
         // counts as the token being invalid. The 401 is thrown again with the verdict's message
         // and needsSettings.
-        val verdict = ApiErrors.unauthorized(feature, tokenValid = runCatching { whoami() }.isSuccess)
+        val verdict = ApiErrors.unauthorized(feature, tokenWorks = runCatching { whoami() }.isSuccess)
         throw DoqaApiException(401, verdict.message, verdict.needsSettings)
     }
 

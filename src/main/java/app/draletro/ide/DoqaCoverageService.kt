@@ -28,7 +28,7 @@ import java.util.concurrent.ConcurrentHashMap
 @Service(Service.Level.PROJECT)
 class DoqaCoverageService(private val project: Project) : Disposable {
 
-    private class SpaceCache {
+    internal class SpaceCache {
         val catalog = ConcurrentHashMap<String, CatalogEntry>()
         val caseCards = ConcurrentHashMap<Long, CaseCard>()
         val labels = ConcurrentHashMap.newKeySet<String>()
@@ -62,6 +62,10 @@ class DoqaCoverageService(private val project: Project) : Disposable {
         val spaceId = spaceIdOf(file) ?: return null
         return cacheOf(spaceId).catalog[externalId]?.item
     }
+
+    /** Флаг карантина автотеста теста из кеша каталога; null — записи нет. */
+    fun quarantineOf(file: VirtualFile?, test: TestScanner.ScannedTest): Boolean? =
+        itemOf(file, test)?.isQuarantined
 
     /** Время загрузки записи каталога и признак, что сервер стал недоступен уже после неё. */
     fun freshnessOf(file: VirtualFile?, test: TestScanner.ScannedTest): Pair<Long, Boolean>? {
@@ -282,7 +286,7 @@ class DoqaCoverageService(private val project: Project) : Disposable {
         val externalId = local.externalId
         if (spaceId == null || externalId == null || local.dynamic) return local
         val entry = cacheOf(spaceId).catalog[externalId] ?: return local
-        val item = entry.item ?: return local.copy(failed = true)
+        val item = entry.item ?: return local.copy(missingInCatalog = true)
         return local.copy(
             autotestId = item.id,
             autotestName = item.name,
@@ -321,7 +325,7 @@ class DoqaCoverageService(private val project: Project) : Disposable {
 
     // -- кеш на диске: поднимается лениво, пишется с задержкой --
 
-    private data class DiskCache(
+    internal data class DiskCache(
         val catalog: Map<String, AutotestItem?> = emptyMap(),
         val fetchedAt: Map<String, Long> = emptyMap(),
         val caseCards: Map<Long, CaseCard> = emptyMap(),
@@ -329,7 +333,7 @@ class DoqaCoverageService(private val project: Project) : Disposable {
         val tags: List<String> = emptyList(),
     )
 
-    private data class CatalogEntry(val item: AutotestItem?, val fetchedAt: Long)
+    internal data class CatalogEntry(val item: AutotestItem?, val fetchedAt: Long)
 
     private fun cacheOf(spaceId: Int): SpaceCache {
         val cache = spaces.computeIfAbsent(spaceId, DoqaCoverageServiceCacheOfCacheClosure)

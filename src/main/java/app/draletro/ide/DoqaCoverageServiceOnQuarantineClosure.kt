@@ -10,5 +10,5 @@ internal class DoqaCoverageServiceOnQuarantineClosure(
      * Returns null when the record is absent, so no record is ever created from a quarantine flag
      * alone.
      */
-    override fun invoke(current: AutotestItem?): AutotestItem? = current?.copy(quarantined = quarantined)
+    override fun invoke(current: AutotestItem?): AutotestItem? = current?.copy(isQuarantined = quarantined)
 }

@@ -7,5 +7,5 @@ internal class DoqaCoverageServicePrefetchCaseCardsWantedClosure(
     /**
      * Cards already cached are skipped, so each card is fetched at most once per cache.
      */
-    override fun invoke(caseId: Long): Boolean = caseId !in cache.caseCards
+    override fun invoke(caseId: Long): Boolean = !cache.caseCards.containsKey(caseId)
 }

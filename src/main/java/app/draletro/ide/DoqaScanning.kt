@@ -1,5 +1,6 @@
 package app.draletro.ide
 
+import app.draletro.ide.core.JestScanner
 import app.draletro.ide.core.PytestProject
 import app.draletro.ide.core.PythonScanner
 import app.draletro.ide.core.TestScanner
@@ -13,7 +14,7 @@ import com.intellij.openapi.vfs.VirtualFile
 import java.util.concurrent.ConcurrentHashMap
 
 /**
- * The IDE-side binding of the scanners: resolves the pytest search boundary through the VFS and
+ * The IDE-side binding of the scanners: resolves the pytest and Jest search boundary through the VFS and
  * caches results per (file url, document stamp).
  */
 internal object DoqaScanning {
@@ -44,8 +45,9 @@ internal object DoqaScanning {
 
     fun scan(project: Project, file: VirtualFile, text: String): TestScanner.ScannedFile? {
         val language = TestScanner.languageOf(file.name) ?: return null
-        // Only Python needs the project boundary and file access for pytest lookup. Other
-        // languages scan the text alone.
+        // Python and Jest need the project boundary and file access for pytest and Jest config
+        // lookup. Java and Kotlin scan the text alone.
+        if (language.isJs()) return JestScanner.scanFile(text, file.path, searchBoundary(project, file), VfsFileSystem)
         if (language != TestScanner.Language.PYTHON) return TestScanner.scan(text, language)
         return PythonScanner.scanFile(text, file.path, searchBoundary(project, file), VfsFileSystem)
     }
@@ -72,7 +74,7 @@ internal object DoqaScanning {
         return candidates.filter { file.path.startsWith("$it/") }.minByOrNull { it.length }
     }
 
-    /** Local VFS access for the pytest scanner; only valid non-directory files count as files. */
+    /** Local VFS access for the pytest and Jest scanners; only valid non-directory files count as files. */
     private object VfsFileSystem : PytestProject.FileSystem {
         override fun isFile(path: String): Boolean =
             LocalFileSystem.getInstance().findFileByPath(path)?.let { it.isValid && !it.isDirectory } ?: false

@@ -11,6 +11,8 @@
 package app.draletro.ide.actions
 
 import app.draletro.ide.AutotestItem
+import app.draletro.ide.CaseHit
+import app.draletro.ide.DoqaApiClient
 import app.draletro.ide.DoqaCoverageService
 import app.draletro.ide.DoqaNotifications
 import app.draletro.ide.DoqaRunIcons
@@ -28,6 +30,7 @@ import app.draletro.ide.core.TestStatus
 import app.draletro.ide.ui.CaseSearchPopup
 import com.intellij.ide.BrowserUtil
 import com.intellij.openapi.ide.CopyPasteManager
+import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.Messages
 import java.awt.datatransfer.StringSelection
 
@@ -73,10 +76,10 @@ object DoqaFlows {
         // Matching hints are built from the test and every line of the editor document. All the
         // state the callback needs is captured now, because the popup reports back later.
         CaseSearchPopup(
-            project = space.spaceId,
+            spaceId = space.spaceId,
             title = "DoQA: кейс для ${target.test.methodName}",
             hints = CaseMatch.hintsFor(target.test, target.editor.document.text.lines()),
-            onLink = linkCaseCallback(project, target, pinRefused, key, space, freshKey, addId),
+            onChosen = linkCaseCallback(project, target, pinRefused, key, space, freshKey, addId),
         ).show(target.editor)
     }
 
@@ -87,10 +90,10 @@ object DoqaFlows {
         eachRows: Boolean,
     ) {
         CaseSearchPopup(
-            project = space.spaceId,
+            spaceId = space.spaceId,
             title = "DoQA: кейс для ${target.test.methodName}",
             hints = CaseMatch.hintsFor(target.test, target.editor.document.text.lines()),
-            onLink = linkInSourceCallback(target, space, eachRows),
+            onChosen = linkInSourceCallback(target, space, eachRows),
         ).show(target.editor)
     }
 
@@ -421,6 +424,132 @@ object DoqaFlows {
         }
         CopyPasteManager.getInstance().setContents(StringSelection(key))
         hint(target.editor, "Скопировано: $key")
+    }
+
+    /**
+     * After the case is chosen: links it in DoQA under [key], records the link in the coverage
+     * service and writes the case id into the source, together with the id marker [addId] when
+     * the key was entered by hand ([freshKey]) and may be pinned.
+     */
+    private fun linkCaseCallback(
+        project: Project,
+        target: TestTarget,
+        pinRefused: Boolean,
+        key: String,
+        space: SpaceRef,
+        freshKey: Boolean,
+        addId: String,
+    ): (CaseHit) -> Unit = { hit ->
+        runDoqaTask(project, "DoQA: привязка кейса…") {
+            val result = DoqaApiClient.fromSettings().linkAutotest(hit.id, key)
+            DoqaCoverageService.getInstance(project).onLinked(target.virtualFile, key, hit.id, result.autotestId)
+            onEdt {
+                // после запроса берём свежий разбор файла
+                val fresh = retarget(target) ?: target
+                // Ключ, введённый вручную, закрепляется в исходнике, иначе адаптер отчитается под другим.
+                val pin = freshKey && !pinRefused
+                val edits = if (pin) {
+                    AnnotationWriter.planLinkAndPin(fresh.scanned, fresh.test, listOf(hit.id), key)
+                } else {
+                    AnnotationWriter.planLinkCases(fresh.scanned, fresh.test, listOf(hit.id))
+                }
+                val written = applyEdits(toFileTarget(fresh), edits)
+                hint(
+                    target.editor,
+                    buildString {
+                        append("Кейс #${hit.id} «${hit.name}» привязан к ${target.test.methodName}.")
+                        if (pin && written) append("\nЗакреплено: $addId $key")
+                        if (!written) append("\nРазметку в файл записать не удалось.")
+                        else if (edits.isNotEmpty()) append("\nОтменить — Ctrl+Z")
+                    },
+                )
+            }
+        }
+    }
+
+    /**
+     * After the case is chosen for a Jest test that can't carry a key: the case id goes into the
+     * source only, and DoQA links it when the test runs.
+     */
+    private fun linkInSourceCallback(
+        target: TestTarget,
+        space: SpaceRef,
+        eachRows: Boolean,
+    ): (CaseHit) -> Unit = { hit ->
+        val fresh = retarget(target) ?: target
+        val edits = AnnotationWriter.planLinkCases(fresh.scanned, fresh.test, listOf(hit.id))
+        if (!applyEdits(toFileTarget(fresh), edits)) {
+            errorHint(target.editor, "Не удалось записать кейс #${hit.id} в файл.")
+        } else {
+            val why = if (eachRows) "у каждой строки each свой автотест" else "ключ у теста не закрепить"
+            hint(
+                target.editor,
+                "Кейс #${hit.id} «${hit.name}» записан в ${AnnotationWriter.caseIdsMarker(fresh.scanned.language, fresh.test)}: " +
+                    "$why, поэтому связь в DoQA появится после прогона.\nОтменить — Ctrl+Z",
+            )
+        }
+    }
+
+    /** Asks the catalog which of [keyNow] and [readable] DoQA knows, then lets [chooseKey] decide. */
+    private fun pinIdCallback(
+        target: TestTarget,
+        keyNow: String?,
+        readable: String,
+    ): () -> Unit = fun() {
+        val space = DoqaSpaces.forFile(target.project, target.virtualFile) ?: return
+        val found = DoqaApiClient.fromSettings()
+            .findAutotestsByExternalIds(space.spaceId, listOfNotNull(keyNow, readable))
+            .associateBy { it.externalId }
+        onEdt { chooseKey(target, keyNow, readable, CatalogAnswer(keyNow?.let { found[it] }, found[readable])) }
+    }
+
+    /** Links the cases of the [old] autotest to the new [key]. */
+    private fun relinkCasesCallback(
+        old: AutotestItem,
+        key: String,
+        project: Project,
+        target: TestTarget,
+    ): () -> Unit = {
+        val client = DoqaApiClient.fromSettings()
+        val service = DoqaCoverageService.getInstance(project)
+        for (caseId in old.linkedCaseIds) {
+            val result = client.linkAutotest(caseId, key)
+            service.onLinked(target.virtualFile, key, caseId, result.autotestId)
+        }
+        hint(
+            target.editor,
+            "Кейсы ${old.linkedCaseIds.joinToString(", ") { "#$it" }} привязаны к ключу $key.",
+        )
+    }
+
+    /**
+     * Checks the catalog for the candidates of [pinIdsInFile] and plans the key of each: a
+     * generated key that DoQA does not know yet gives way to a free readable key, every other
+     * key stays. With no space ([spaceId] 0) the catalog is unknown and current keys stay.
+     */
+    private fun pinIdsInFileCallback(
+        candidates: List<Pair<TestScanner.ScannedTest, String>>,
+        spaceId: Int,
+        target: FileTarget,
+    ): () -> Unit = {
+        val catalogUnknown = spaceId == 0
+        val found = if (catalogUnknown) emptyMap() else DoqaApiClient.fromSettings()
+            .findAutotestsByExternalIds(spaceId, candidates.flatMap { (test, key) -> listOfNotNull(key, ReadableKey.of(test)) })
+            .associateBy { it.externalId }
+        val plan = candidates.map { (test, keyNow) ->
+            val readable = ReadableKey.of(test)
+            val newTest = !catalogUnknown && Attribution.isGeneratedExternalId(keyNow) && found[keyNow] == null
+            test to if (newTest && readable != null && found[readable] == null) readable else keyNow
+        }
+        onEdt { confirmAndPin(target, plan, catalogUnknown) }
+    }
+
+    /** Refreshes the catalog for the file, then shows the test's status as a hint. */
+    private fun showStatusCallback(service: DoqaCoverageService, target: TestTarget): () -> Unit = {
+        service.refresh(target.virtualFile, target.scanned, true)
+        val status = service.statusOf(target.virtualFile, target.test)
+        val item = service.itemOf(target.virtualFile, target.test)
+        onEdt { hint(target.editor, describe(target, status, item, true)) }
     }
 
     /** Ответ каталога: автотесты под текущим и под читаемым ключом. */

@@ -18,7 +18,6 @@ import app.draletro.ide.core.Coverage
 import app.draletro.ide.core.JestWriter
 import app.draletro.ide.core.TestTemplate
 import app.draletro.ide.htmlToText
-import app.draletro.ide.ui.CaseDialog
 import app.draletro.ide.ui.CaseSearchPopup
 
 import com.intellij.openapi.editor.Editor
@@ -53,53 +52,24 @@ object DoqaRunFlows {
                 val note = if (item.quarantineReason.isNullOrBlank()) "" else ": ${item.quarantineReason}"
                 hint(target.editor, "Автотест «${item.name}» на карантине и не влияет на гейт качества$note.")
             }
-            runDoqaTask(project, "DoQA: история запусков…") {
-                // The request runs off the EDT, and the dialog receives whatever result comes
-                // back, as it is.
-                val result = DoqaApiClient.fromSettings().autotestRunHistory(space.spaceId, item.externalId, HISTORY_LIMIT)
-                onEdt { AutotestRunsDialog(project, item.name, HISTORY_LIMIT, result).show() }
-            }
+            DoqaRunFlowsShowHistoryClosure(project, target, space)(item)
         }
     }
-
-    /**
-     * The same value is both requested from the server and passed to the dialog, so the two always
-     * agree.
-     */
-    private const val HISTORY_LIMIT = 30
 
     // ─────────────────── привязанный кейс ───────────────────
 
     fun showCaseCard(target: TestTarget) =
         chooseLinkedCase(target, "Карточка кейса") { showCaseCard(target.project, target.editor, target.virtualFile, it) }
 
-    /** Карточка кейса: берётся из кэша, а если его там нет — с сервера. */
+    /** Карточка кейса: берётся с сервера, а без связи — из кэша. */
     fun showCaseCard(project: Project, editor: Editor, file: VirtualFile, caseId: Long) {
         val space = resolveSpace(project, file) ?: return
-        // Кейс, уже лежащий в кэше, показывается без запроса к серверу.
+        // Кейс, уже лежащий в кэше, показывается, когда сервер недоступен.
         val cached = DoqaCoverageService.getInstance(project).cachedCase(file, caseId)
-        // The cache read above happens on the calling thread, so the background task only reaches
-        // the server when nothing was cached.
-        runDoqaTask(project, "DoQA: кейс #$caseId…") {
-            val card = cached ?: DoqaApiClient.fromSettings().case(space.spaceId, caseId)
-            // A case missing from both the cache and the server ends in a hint, and no dialog
-            // opens.
-            if (card == null) {
-                onEdt { hint(editor, "Кейс #$caseId недоступен на сервере") }
-                return@runDoqaTask
-            }
-            onEdt {
-                // The draft callback resolves the file target again at click time, so the draft
-                // goes to the caret position at that moment; if fileTarget returns null, nothing
-                // is inserted.
-                CaseDialog(
-                    project,
-                    card,
-                    draftLabel = "↧ Черновик теста",
-                    onDraft = { fileTarget(project, editor)?.let { insertDraft(it, card) } },
-                ).show()
-            }
-        }
+        // The cache read above happens on the calling thread; the background task fetches the
+        // card and shows it in a popup.
+        runDoqaTask(project, "DoQA: кейс #$caseId…",
+            DoqaRunFlowsShowCaseCardClosure2(caseId, cached, project, file, editor, space))
     }
 
     // ─────────────────── отвязка кейса ───────────────────
@@ -224,24 +194,9 @@ object DoqaRunFlows {
             null
         }
 
-        runDoqaTask(project, "DoQA: карантин…") {
-            // The server call uses item.id, not the external key.
-            DoqaApiClient.fromSettings().setQuarantine(item.id, toQuarantine, reason)
-            onEdt {
-                // Сбрасываем кэш, чтобы следующее обращение получило новое значение флага.
-                DoqaCoverageService.getInstance(project).evictCaches()
-                hint(
-                    target.editor,
-                    when {
-                        // The reason is shown only when it is not blank, e.g. "…на карантине:
-                        // flaky."; otherwise the sentence ends right after "карантине".
-                        toQuarantine -> "Автотест «${item.name}» на карантине${reason?.takeIf { it.isNotBlank() }
-                            ?.let { ": $it" } ?: ""}."
-                        else -> "Автотест «${item.name}» снят с карантина."
-                    }
-                )
-            }
-        }
+        // The server call uses item.id, not the external key.
+        runDoqaTask(project, "DoQA: карантин…",
+            DoqaRunFlowsToggleQuarantineClosure2(item, toQuarantine, reason, target, project))
     }
 
     // ─────────────────── создание теста из кейса ───────────────────
@@ -250,15 +205,13 @@ object DoqaRunFlows {
     fun createTestFromCase(target: FileTarget) {
         val project = target.project
         val space = resolveSpace(project, target.virtualFile) ?: return
-        // The callback resolves the file target again from the editor when a case is picked, so it
-        // uses the document as it is then.
+        // insertDraft resolves the file target again from the editor once the picked case is
+        // loaded, so it uses the document as it is then.
         CaseSearchPopup(space.spaceId,
-            headerLeft = "DoQA: тест из кейса",
-            actionLabel = "создать тест",
-        ) { case ->
-            val draftTarget = fileTarget(project, target.editor) ?: return@CaseSearchPopup
-            insertDraft(draftTarget, case)
-        }.show(target.editor)
+            title = "DoQA: тест из кейса",
+            actionHint = "создать тест",
+            onChosen = DoqaRunFlowsCreateTestFromCaseClosure(project, target),
+        ).show(target.editor)
     }
 
     /** Вставляет черновик теста из кейса в файл, на строку курсора. */
@@ -328,16 +281,8 @@ object DoqaRunFlows {
 
             return
         }
-        runDoqaTask(target.project, "DoQA: поиск автотеста…") {
-            val found = service.lookupItem(target.virtualFile, target.test, local)
-
-            if (found == null) {
-                onEdt { hint(target.editor, "Автотест «${local.externalId}» не найден среди ваших пространств.") }
-
-                return@runDoqaTask
-            }
-            onEdt { then(found) }
-        }
+        runDoqaTask(target.project, "DoQA: поиск автотеста…",
+            DoqaRunFlowsWithCatalogItemClosure2(service, target, local, then))
     }
 
     /** Один кейс — сразу, несколько — попап выбора. */

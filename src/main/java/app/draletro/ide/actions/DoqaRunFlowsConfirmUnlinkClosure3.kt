@@ -21,7 +21,7 @@ internal class DoqaRunFlowsConfirmUnlinkClosure3(
         // the annotation in place; the !! assumes onServer is only true when autotestId is set.
         if (onServer) DoqaApiClient.fromSettings().unlinkCase(status.autotestId!!, caseId)
         onEdt {
-            applyEdits(target.toFileTarget(), edits)
+            applyEdits(toFileTarget(target), edits)
             // Coverage is only updated when the test has an external id; otherwise only the
             // annotation changes.
             status.externalId?.let {

@@ -9,7 +9,7 @@ import com.intellij.openapi.project.Project
 internal class DoqaRunFlowsToggleQuarantineClosure2(
     private val item: AutotestItem,
     private val quarantine: Boolean,
-    private val reason: String,
+    private val reason: String?,
     private val target: TestTarget,
     private val project: Project,
 ) : () -> Unit {

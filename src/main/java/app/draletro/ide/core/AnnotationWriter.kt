@@ -83,12 +83,12 @@ object AnnotationWriter {
         // Skips only when an annotation span exists and already holds this exact ID; an ID without
         // a span is still re-planned.
         if (span != null && test.method.doqaId == externalId) return emptyList()
-        // Jest files get a single runtimeIdTag change from JestWriter, with no import handling
+        // Jest files get a single id change from JestWriter, with no import handling
         // here.
         if (file.jest != null) {
             return JestWriter.planChanges(
                 file,
-                listOf(JestWriter.Change(test = test, runtimeIdTag = externalId)),
+                listOf(JestWriter.Change(test = test, id = externalId)),
             )
         }
         if (file.language == TestScanner.Language.PYTHON) {
@@ -225,7 +225,7 @@ object AnnotationWriter {
     ): List<LineEdit> {
         if (file.jest != null) {
             val changes = pins.filter { (test, key) -> test.method.doqaId != key }
-                .map { (test, key) -> JestWriter.Change(test, runtimeIdTag = key) }
+                .map { (test, key) -> JestWriter.Change(test, id = key) }
             return JestWriter.planChanges(file, changes)
         }
         return dedupeImports(pins.flatMap { (test, key) -> planPinDoqaId(file, test, key) })

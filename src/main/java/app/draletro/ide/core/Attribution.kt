@@ -163,6 +163,13 @@ object Attribution {
 
   private fun unresolved(blocker: Blocker): Result = Result(null, Source.UNRESOLVED, blocker)
 
+  /** Python's `str.strip()`: trims the characters Python counts as whitespace. */
+  private fun stripPytest(value: String): String =
+    value.trim { it in '\t'..'\r' || it in '\u001C'..'\u0020' || it == '\u0085' || Character.isSpaceChar(it) }
+
+  /** Java's `String.strip()`: trims what [Character.isWhitespace] accepts. */
+  private fun stripDefault(value: String): String = value.trim { Character.isWhitespace(it) }
+
   /**
    * Extracts an id marker (`[DOQA-42]` / `@DOQA:42`, normalized to `DOQA-42`) from
    * a test title path, else null.

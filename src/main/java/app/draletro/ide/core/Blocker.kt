@@ -49,4 +49,26 @@ enum class Blocker(val reason: String) {
         "тест объявлен в нескольких ветках условия или try с разной " +
             "разметкой: какое объявление сработает, из текста не узнать",
     ),
+    /**
+     * Jest: the project comes from the nearest config read as data; the test's place in it from
+     * its describe chain, its each rows and its doqa metadata.
+     */
+    JEST_CONFIG_UNKNOWN(
+        "не найден конфиг Jest (jest.config.* или ключ jest в package.json): " +
+            "без него не известны проект и rootDir",
+    ),
+    JEST_CONFIG_AMBIGUOUS("в одном каталоге несколько конфигов Jest: какой сработает, зависит от запуска"),
+    JEST_CONFIG_NOT_LITERAL("конфиг Jest не читается как данные: его значение вычисляет код"),
+    JEST_PROJECTS("в конфиге Jest задан projects: у каждого проекта свои rootDir и имя"),
+    JEST_ROOTDIR_NOT_LITERAL("rootDir в конфиге Jest задан не строковым литералом"),
+    JEST_PROJECT_NAME_NOT_LITERAL(
+        "имя проекта Jest (projectName в withDoqa, doqa.properties или displayName) " +
+            "задано не литералом",
+    ),
+    EACH_ROWS("each: каждая строка данных — отдельный тест со своим именем"),
+    DESCRIBE_NOT_LITERAL("название describe задано не строковым литералом"),
+    REGISTERED_IN_FUNCTION("тест регистрируется внутри функции: сколько раз и под каким именем, из текста не узнать"),
+    RUNTIME_ID("id задаёт или может заменить вызов doqa.metadata во время прогона"),
+    METADATA_NOT_LITERAL("метаданные doqa.test заданы не объектным литералом"),
+    EMPTY_ID("id в метаданных doqa.test — пустая строка"),
 }

@@ -1,6 +1,6 @@
 package app.draletro.ide.core
 
-private object DecoratorShapeText : (PythonScanner.Decorator) -> CharSequence {
+internal object DecoratorShapeText : (PythonScanner.Decorator) -> CharSequence {
 
     override fun invoke(it: PythonScanner.Decorator): CharSequence = it.text
 }

@@ -64,7 +64,7 @@ object DoqaProperties {
 
     /** Нормализация ключа: без регистра, без `-` и `_`. */
     fun normalize(key: String): String =
-        javaTrim(key).lowercase().replace("-", "").replace("_", "")
+        key.javaTrim().lowercase().replace("-", "").replace("_", "")
 
     fun keyOf(raw: String): Key? {
         val normalized = normalize(raw)
@@ -94,7 +94,7 @@ object DoqaProperties {
          * The value is unescaped before trimming. An escaped leading space such as `\ x` therefore
          * turns into a space, which the trim then removes.
          */
-        val value = javaTrim(unescape(rawValue))
+        val value = unescape(rawValue).javaTrim()
         // Ссылка на переменную проверяется раньше формата значения.
         if (VARIABLE.matches(value)) {
             return Problem(
@@ -247,7 +247,7 @@ object DoqaProperties {
     private fun unescape(text: String): String =
         Regex("""\\(u[0-9A-Fa-f]{4}|[\s\S])""").replace(text, DoqaPropertiesUnescapeClosure)
 
-    // Обрезка как у String.trim() в Java: отбрасываются символы не старше пробела.
-    private fun javaTrim(text: String): String = text.trim { it <= ' ' }
-
 }
+
+// Обрезка как у String.trim() в Java: отбрасываются символы не старше пробела.
+internal fun String.javaTrim(): String = trim { it <= ' ' }

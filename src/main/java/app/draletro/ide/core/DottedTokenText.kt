@@ -1,6 +1,6 @@
 package app.draletro.ide.core
 
-private object DottedTokenText : (PythonLexer.Token) -> CharSequence {
+internal object DottedTokenText : (PythonLexer.Token) -> CharSequence {
 
     override fun invoke(it: PythonLexer.Token): CharSequence = it.text
 }

@@ -1,6 +1,6 @@
 package app.draletro.ide.core
 
-private object FqcnSegment : (PythonScanner.Klass) -> CharSequence {
+internal object FqcnSegment : (PythonScanner.Klass) -> CharSequence {
 
     override fun invoke(it: PythonScanner.Klass): CharSequence = "::${it.name}"
 }

@@ -22,6 +22,8 @@ object JsLexer {
             code == 0x1680 || code in 0x2000..0x200A || code == 0x2028 || code == 0x2029 ||
             code == 0x202F || code == 0x205F || code == 0x3000
 
+    fun isJsSpace(c: Char): Boolean = isJsSpace(c.code)
+
     fun isIdentStart(code: Int): Boolean = code in 0x61..0x7A || code in 0x41..0x5A ||
             code == 0x5F || code == 0x24 || code == 0x23 || (code >= 0x80 && !isJsSpace(code))
 

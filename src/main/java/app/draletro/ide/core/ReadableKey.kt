@@ -14,7 +14,7 @@ object ReadableKey {
     fun jest(projectName: String?, relativeFile: String?, chain: List<String>, name: String): String? {
         if (relativeFile == null || projectName == null) return null
         val raw = listOf(projectName, JestProject.namespaceOf(relativeFile)) + chain + name
-        val key = raw.filter { it.jsTrim().isNotEmpty() }.joinToString(" > ")
+        val key = raw.filter { jsTrim(it).isNotEmpty() }.joinToString(" > ")
         return if (key.length > 255) null else key
     }
 

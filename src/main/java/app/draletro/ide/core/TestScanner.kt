@@ -59,12 +59,17 @@ object TestScanner {
         fileName.endsWith(".kt", ignoreCase = true) || fileName.endsWith(".kts", ignoreCase = true) ->
             Language.KOTLIN
         fileName.endsWith(".py", ignoreCase = true) -> Language.PYTHON
+        listOf(".js", ".jsx", ".mjs", ".cjs").any { fileName.endsWith(it, ignoreCase = true) } -> Language.JAVASCRIPT
+        listOf(".ts", ".tsx", ".mts", ".cts").any { fileName.endsWith(it, ignoreCase = true) } -> Language.TYPESCRIPT
         else -> null
     }
 
-    fun scan(text: String, language: Language): ScannedFile {
+    fun scan(text: String, language: Language, fileName: String? = null): ScannedFile {
         if (language == Language.PYTHON) {
             return PythonScanner.scan(text, PythonScanner.Context.UNKNOWN)
+        }
+        if (language.isJs()) {
+            return JestScanner.scan(text, JestScanner.unknownContext(language, fileName))
         }
         val lines = text.removePrefix("\ufeff").split(Regex("\r?\n"))
         val code = stripComments(text.removePrefix("\ufeff")).split(Regex("\r?\n")).toMutableList()
@@ -121,7 +126,7 @@ object TestScanner {
             }
 
             val enclosing = stack.lastOrNull()
-            val classMatch = CLASS_DECLARATION.find(line)?.takeIf { it.groupValues[1].isEmpty() }
+            val classMatch = CLASS_DECLARATION.find(noStrings.getOrElse(i) { "" })?.takeIf { it.groupValues[1].isEmpty() }
             if (classMatch != null) {
                 pendingClass = readClass(line, classMatch, language, pendingAnnotations, imports, wildcards)
             } else {
@@ -893,7 +898,11 @@ object TestScanner {
         val span: AnnotationSpan
     )
 
-    enum class Language { JAVA, KOTLIN, PYTHON }
+    enum class Language {
+        JAVA, KOTLIN, PYTHON, JAVASCRIPT, TYPESCRIPT;
+
+        fun isJs(): Boolean = this == JAVASCRIPT || this == TYPESCRIPT
+    }
 
     data class Markers(
         val doqaId: String? = null,
@@ -905,7 +914,11 @@ object TestScanner {
         val doqaIdSpan: AnnotationSpan? = null,
         /** Why doqaId could not be read; null falls back to ID_NOT_LITERAL. */
         val doqaIdUnknownReason: Blocker? = null,
-        val allureIdUnknownReason: Blocker? = null
+        val allureIdUnknownReason: Blocker? = null,
+        /** The case ids are present but cannot be read from the text. */
+        val caseIdsUnknown: Boolean = false,
+        /** Case ids given at runtime (Jest), one span each. */
+        val runtimeSpans: List<AnnotationSpan> = emptyList()
     )
 
     data class ScannedFile(
@@ -920,7 +933,8 @@ object TestScanner {
         val importLines: Map<String, Int> = emptyMap(),
         val importStatements: List<ImportStatement> = emptyList(),
         /** Comment- and string-blanked identifier occurrence counts of imported names. */
-        val importUses: Map<String, Int> = emptyMap()
+        val importUses: Map<String, Int> = emptyMap(),
+        val jest: JestScanner.JestFile? = null
     ) {
         fun testAtLine(line: Int): ScannedTest? =
             tests.filter { it.annotationLine <= line }.maxByOrNull { it.annotationLine }
@@ -942,7 +956,10 @@ object TestScanner {
         /** Why this test cannot be matched by hash; null when it can. */
         val hashBlocker: Blocker?,
         val method: Markers,
-        val enclosingClass: Markers
+        val enclosingClass: Markers,
+        /** Parts the test's hash is built from, when the scanner gives them (Jest). */
+        val hashParts: List<String>? = null,
+        val jest: JestScanner.JestTest? = null
     ) {
         /** Method markers win over class ones. */
         val effectiveDoqaId: String?

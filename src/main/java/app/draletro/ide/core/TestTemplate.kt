@@ -18,6 +18,9 @@ object TestTemplate {
             jvm(case, framework ?: Framework.JUNIT5, indent, containerFqcn, takenNames, kotlin = true)
         TestScanner.Language.JAVA ->
             jvm(case, framework ?: Framework.JUNIT5, indent, containerFqcn, takenNames, kotlin = false)
+        // Шаблона для Jest нет.
+        TestScanner.Language.JAVASCRIPT, TestScanner.Language.TYPESCRIPT ->
+            throw UnsupportedOperationException("черновик теста из кейса для JavaScript и TypeScript не поддерживается")
     }
 
     /** The test case a skeleton is built from: steps are (action, expected result) pairs. */
@@ -97,7 +100,8 @@ object TestTemplate {
         val bodyIndent = "    "
         val lines = buildList {
             addAll(annotations)
-            add(if (kotlin) "fun $methodName() {" else "void $methodName() {")
+            // JUnit 4 runs only public methods.
+            add(if (kotlin) "fun $methodName() {" else if (framework == Framework.JUNIT4) "public void $methodName() {" else "void $methodName() {")
             for (line in body(case, "//")) add(bodyIndent + line)
             add("}")
         }.map { if (it.isEmpty()) it else indent + it }

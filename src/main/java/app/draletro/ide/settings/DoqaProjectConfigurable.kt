@@ -70,7 +70,7 @@ class DoqaProjectConfigurable(private val project: Project) : Configurable {
 
     override fun createComponent(): javax.swing.JComponent {
         statusLabel.foreground = UIUtil.getContextHelpForeground()
-        moduleTable.showGrid = false
+        moduleTable.setShowGrid(false)
         moduleTable.rowHeight = JBUI.scale(26)
 
         val content = panel {

@@ -81,7 +81,7 @@ class CaseSearchPopup(
      * Each call bumps generation, so results from an older query fail the check in onUi and are
      * dropped. Pending requests are cancelled, and typing inside 300 ms restarts the wait.
      */
-    private fun schedule(query: String, delayMs: Int = 300) {
+    internal fun schedule(query: String, delayMs: Int = 300) {
         generation++
         val current = generation
         status.text = "Поиск…"
