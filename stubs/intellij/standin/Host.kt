@@ -322,7 +322,7 @@ class Host(projectDir: Path, configDir: Path, private val sink: (String) -> Unit
         override val name: String = projectDir.fileName.toString()
         @Volatile
         override var isDisposed = false
-        val services = Services(this, this@Host.configDir.resolve("project"))
+        val services = Services(this, projectDir.resolve(".idea"))
         override fun <T> getService(serviceClass: Class<T>): T = services.get(serviceClass)
 
         val rootManager = object : ProjectRootManager() {

@@ -222,7 +222,7 @@ object DoqaRunFlows {
         val doc = file.editor.document
         // The plan uses the caret's logical line and the file name without its extension, along
         // with the case fields.
-        val plan = TestTemplate.plan(
+        val plan = try { TestTemplate.plan(
             doc.text, file.scanned, file.editor.caretModel.logicalPosition.line,
             file.virtualFile.nameWithoutExtension,
             TestTemplate.Case(
@@ -232,6 +232,8 @@ object DoqaRunFlows {
                 preconditions = card.preconditions?.htmlToText(),
                 steps = card.stepTexts(),
             ))
+        // Шаблона для JS/TS нет: отказ показывается так же, как отказы JestWriter.
+        } catch (e: UnsupportedOperationException) { return errorHint(file.editor, "${e.message}.") }
 
         applyEdits(file, plan.edits)
 

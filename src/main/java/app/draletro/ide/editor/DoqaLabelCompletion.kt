@@ -24,7 +24,7 @@ class DoqaLabelCompletion : CompletionContributor() {
         val context = contextAt(
             parameters.originalFile.project, file!!, document, textBefore(document, parameters.offset)
         ) ?: return
-        val (labels, tags) = DoqaCoverageService.getInstance(parameters.originalFile.project).labelsOf(file)
+        val (labels, tags) = DoqaCoverageService.getInstance(parameters.originalFile.project).labelsOf(file, blocking = true)
         val values = if (context.kind == LabelContext.Kind.TAG) tags else labels
         if (values.isEmpty()) {
             // Значений нет — пусть следующий ввод перезапросит дополнения.
