@@ -200,9 +200,9 @@ class DoqaApiClient private constructor(
             }
         }
         // hits can exceed maxResults, because a single response adds all of its children; the cap
-        // is applied here. With maxResults = 50 and 48 hits before a page of 10 cases, 58 are
-        // gathered and 50 are returned.
-        return CaseSearchResult(hits.values.take(maxResults), truncated)
+        // is applied here and marks the result incomplete. With maxResults = 50 and 48 hits before
+        // a page of 10 cases, 58 are gathered and 50 are returned as truncated.
+        return CaseSearchResult(hits.values.take(maxResults), truncated || hits.size > maxResults)
     }
 
     private fun get(path: String): String = exec {

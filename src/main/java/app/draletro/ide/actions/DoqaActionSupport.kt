@@ -185,10 +185,11 @@ internal fun applyEdits(target: FileTarget, edits: List<AnnotationWriter.LineEdi
 
 /** Apply [edits] bottom-up (highest line first keeps lower targets valid). */
 internal fun applyToDocument(document: Document, edits: List<AnnotationWriter.LineEdit>) {
-    // Sorts by line, highest first, with INSERT before REPLACE and DELETE on the same line; edits
-    // at 3, 8 and INSERT 8 run as INSERT 8, then 8, then 3.
+    // Sorts by line, highest first, with INSERT after REPLACE and DELETE on the same line, so
+    // these still hit the original line; edits at 3, 8 and INSERT 8 run as 8, then INSERT 8,
+    // then 3.
     val ordered = edits.sortedWith(compareByDescending<AnnotationWriter.LineEdit> { it.line }
-        .thenBy { if (it.kind == AnnotationWriter.Kind.INSERT) 0 else 1 })
+        .thenBy { if (it.kind == AnnotationWriter.Kind.INSERT) 1 else 0 })
     for (edit in ordered) {
         // Edits beyond the end of the document are dropped without notice.
         if (edit.line > document.lineCount) continue

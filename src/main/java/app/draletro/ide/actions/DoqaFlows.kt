@@ -360,7 +360,9 @@ object DoqaFlows {
             cur to key
         }
         // All markers go in as one edit plan built against the fresh parse.
-        applyEdits(fresh, AnnotationWriter.planPinDoqaIds(fresh.scanned, pins))
+        if (!applyEdits(fresh, AnnotationWriter.planPinDoqaIds(fresh.scanned, pins))) {
+            return errorHint(target.editor, "Не удалось записать $addId в файл.")
+        }
         hint(
             target.editor,
             "$addId проставлен у ${plan.size} тест(ов). Отменить — Ctrl+Z",

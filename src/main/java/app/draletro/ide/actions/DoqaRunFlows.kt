@@ -235,7 +235,7 @@ object DoqaRunFlows {
         // Шаблона для JS/TS нет: отказ показывается так же, как отказы JestWriter.
         } catch (e: UnsupportedOperationException) { return errorHint(file.editor, "${e.message}.") }
 
-        applyEdits(file, plan.edits)
+        if (!applyEdits(file, plan.edits)) return errorHint(file.editor, "Не удалось записать черновик в файл.")
 
         // Курсор — на начало сгенерированного метода; строка ищется по тексту уже после записи.
         val anchor = TestTemplate.declarationLineOf(doc.text, plan.draft.methodName)

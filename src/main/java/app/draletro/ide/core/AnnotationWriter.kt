@@ -28,8 +28,8 @@ object AnnotationWriter {
     data class LineEdit(val kind: Kind, val line: Int, val text: String)
 
     /**
-     * Declaration order matters: compareByDescendingEdit breaks ties on the enum, so at the same
-     * line INSERT sorts before REPLACE, and REPLACE before DELETE.
+     * Declaration order matters: compareByDescendingEdit breaks ties on the enum after putting
+     * INSERT last, so at the same line REPLACE sorts before DELETE, and both before INSERT.
      */
     enum class Kind { INSERT, REPLACE, DELETE }
 
@@ -100,7 +100,9 @@ object AnnotationWriter {
         }
         // JVM path: the import edit is null when the name is already imported or the package is
         // star-imported.
-        return annotationEdits(test, span, doqaIdAnnotation(externalId)) +
+        // In Kotlin a '$' would start a string template, so it is escaped there.
+        val annotation = doqaIdAnnotation(externalId)
+        return annotationEdits(test, span, if (file.language == TestScanner.Language.KOTLIN) annotation.replace("$", "\\$") else annotation) +
             listOfNotNull(planImport(file, "DoqaId"))
     }
 
@@ -380,9 +382,13 @@ object AnnotationWriter {
         return lines.joinToString("\n")
     }
 
-    /** Sort so larger lines are applied first; ties go INSERT, then REPLACE, then DELETE, then input order. */
+    /**
+     * Sort so larger lines are applied first; ties go REPLACE, then DELETE, then INSERT, then input
+     * order, so a REPLACE or DELETE still hits the original line and not one inserted above it.
+     */
     private fun compareByDescendingEdit(): Comparator<LineEdit> =
         compareByDescending<LineEdit> { it.line }
+            .thenBy { it.kind == Kind.INSERT }
             .thenBy { it.kind }
 
     /**

@@ -138,8 +138,13 @@ object TestScanner {
                 ) {
                     enclosing.hasParameterizedConstructor = true
                 }
+                // A parameter list wrapped over several lines is read with the lines that close it.
+                val parens = { l: Int -> noStrings[l].count { it == '(' } - noStrings[l].count { it == ')' } }
+                var declarationEnd = i
+                var open = parens(i)
+                while (open > 0 && declarationEnd + 1 < code.size) open += parens(++declarationEnd)
                 val core = readTest(
-                    line, language, pendingAnnotations, imports, wildcards,
+                    code.subList(i, declarationEnd + 1).joinToString("\n"), language, pendingAnnotations, imports, wildcards,
                     enclosing, isMember = enclosing != null && depth == enclosing.depth
                 )
                 if (core != null) {

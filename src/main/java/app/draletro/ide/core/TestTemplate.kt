@@ -68,7 +68,7 @@ object TestTemplate {
         when (framework) {
             Framework.JUNIT5 -> {
                 annotations += "@Test"
-                annotations += "@DisplayName(${title.javaString()})"
+                annotations += "@DisplayName(${title.javaString(kotlin)})"
                 annotations += "@Disabled(${disabledReason.javaString()})"
                 imports += listOf(
                     "org.junit.jupiter.api.Test",
@@ -82,7 +82,7 @@ object TestTemplate {
                 imports += listOf("org.junit.Test", "org.junit.Ignore")
             }
             Framework.TESTNG -> {
-                annotations += "@Test(description = ${title.javaString()}, enabled = false)"
+                annotations += "@Test(description = ${title.javaString(kotlin)}, enabled = false)"
                 imports += "org.testng.annotations.Test"
             }
             else -> Unit
@@ -90,7 +90,7 @@ object TestTemplate {
         if (!container.isNullOrBlank()) {
             // A '$' in a nested-class name becomes '.', so "pkg.Outer$Inner" with method "check"
             // gives the id "pkg.Outer.Inner.check".
-            annotations += "@DoqaId(${"${container.replace('$', '.')}.$name".javaString()})"
+            annotations += "@DoqaId(${"${container.replace('$', '.')}.$name".javaString(kotlin)})"
         }
         /**
          * Kotlin takes a plain vararg value while Java needs the array-initializer braces.
@@ -219,8 +219,12 @@ object TestTemplate {
         return lower.replaceFirstChar { it.uppercaseChar() }
     }
 
-    /** Quoted string literal: backslashes and quotes escaped, newlines become spaces. */
-    private fun String.javaString(): String = quoted(this)
+    /**
+     * Quoted string literal: backslashes and quotes escaped, newlines become spaces; in Kotlin '$'
+     * is escaped too, so it never starts a string template.
+     */
+    private fun String.javaString(kotlin: Boolean = false): String =
+        if (kotlin) quoted(this).replace("$", "\\$") else quoted(this)
 
     private fun String.pythonString(): String = quoted(this)
 
@@ -298,10 +302,10 @@ object TestTemplate {
 
     fun declarationLineOf(text: String, methodName: String): Int {
         val lines = text.split(Regex("""\r\n|\r|\n"""))
-        // Returns -1 when no line has the name together with a declaration keyword; the first
-        // matching line wins.
+        // Returns -1 when no line declares the name right after a declaration keyword, so a test
+        // whose name only contains it is passed over; the first matching line wins.
         return lines.indexOfFirst {
-            it.contains(methodName) && (it.contains("fun ") || it.contains("void ") || it.contains("def "))
+            it.contains("fun `$methodName`(") || it.contains("void $methodName(") || it.contains("def $methodName(")
         }
     }
 

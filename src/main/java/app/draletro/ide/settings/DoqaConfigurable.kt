@@ -94,6 +94,8 @@ class DoqaConfigurable : Configurable {
             throw ConfigurationException("Адрес DoQA должен начинаться с https:// или http://")
         }
 
+        // A token known to be stored for the old address says nothing about the new one.
+        if (newBaseUrl != s.baseUrl) tokenSaved = false
         // Non-secret settings are written right away.
         s.baseUrl = newBaseUrl
         s.defaultSpaceId = selectedSpace()?.id ?: 0

@@ -42,6 +42,11 @@ class AnnotationWriterTest {
             kt.replace("import app.draletro.annotations.DoqaCaseIds\n", "").replace("    @DoqaCaseIds(3, 4)\n", ""),
             edit(kt, k) { f, t -> AnnotationWriter.planUnlinkCases(f, t[1], listOf(3, 4)) },
         )
+        val oneLine = "import app.draletro.annotations.*\nimport org.junit.jupiter.api.Test\n\nclass B {\n    @Test @DoqaId(\"old\") fun one() {}\n}"
+        assertEquals(
+            oneLine.replace("    @Test @DoqaId(\"old\")", "    @DoqaCaseIds(5)\n    @Test @DoqaId(\"new\")"),
+            edit(oneLine, k) { f, t -> AnnotationWriter.planLinkAndPin(f, t[0], listOf(5), "new") },
+        )
     }
 
     @Test

@@ -24,6 +24,11 @@ class TestScannerTest {
 
             @Test @DisplayName("shows ${'$'}name")
             fun templated() {}
+
+            @Test
+            fun wrapped(
+                n: Int,
+            ) {}
         }
     """.trimIndent()
 
@@ -40,13 +45,17 @@ class TestScannerTest {
             @Test(invocationCount = 3)
             @DoqaCaseIds({5, 6})
             public void retries() {}
+
+            @Test
+            public void wrapped(
+                    int n) {}
         }
     """.trimIndent()
 
     @Test
     fun `kotlin and java tests are found with frameworks, ids and markers`() {
         val kt = TestScanner.scan(kotlin, TestScanner.languageOf("LoginTest.kt")!!)
-        assertEquals(listOf("data class copy works", "retries", "templated"), kt.tests.map { it.methodName })
+        assertEquals(listOf("data class copy works", "retries", "templated", "wrapped"), kt.tests.map { it.methodName })
         val (copy, retries, templated) = kt.tests
         assertEquals(listOf("demo.LoginTest", 11, 9, Framework.JUNIT5), listOf(copy.fqcn, copy.declarationLine, copy.annotationLine, copy.framework))
         assertEquals("data class copy works()", copy.displayName)
@@ -57,6 +66,7 @@ class TestScannerTest {
 
         val jv = TestScanner.scan(java, TestScanner.languageOf("CheckoutTest.java")!!)
         val (pays, again) = jv.tests
+        assertEquals(listOf("pays", "retries", "wrapped"), jv.tests.map { it.methodName })
         assertEquals(listOf("demo.CheckoutTest", Framework.TESTNG, "pays by card", "42"), listOf(pays.fqcn, pays.framework, pays.displayName, pays.effectiveAllureId))
         assertEquals("ALLURE-42", Coverage.local(pays).externalId)
         assertEquals(listOf(true, listOf(5L, 6L)), listOf(again.parameterized, again.effectiveCaseIds))

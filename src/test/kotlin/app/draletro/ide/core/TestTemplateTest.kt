@@ -43,9 +43,11 @@ class TestTemplateTest {
     }
 
     @Test
-    fun `junit 4 drafts are public and js has no draft`() {
+    fun `junit 4 drafts are public, kotlin drafts escape a dollar and js has no draft`() {
         val junit4 = TestTemplate.draft(case, TestScanner.Language.JAVA, Framework.JUNIT4, "", null, emptySet())
         assertTrue("public void vkhodPoParolyu() {" in junit4.lines)
+        val kotlin = TestTemplate.draft(case.copy(title = "Цена \$total"), TestScanner.Language.KOTLIN, null, "", null, emptySet())
+        assertTrue("@DisplayName(\"Цена \\\$total\")" in kotlin.lines, kotlin.lines.toString())
         assertThrows<UnsupportedOperationException> {
             TestTemplate.draft(case, TestScanner.Language.TYPESCRIPT, Framework.JEST, "", null, emptySet())
         }

@@ -1,5 +1,7 @@
 package app.draletro.ide.jobs
 
+import app.draletro.ide.DoqaApiClient
+import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -26,6 +28,20 @@ class CaseJobTest : JobSupport() {
         assertTrue("(Кейсы не найдены)" in popups[3], out)
         assertTrue("@DoqaCaseIds(105)\n@Test fun `скидка за объём`" in text(cart), text(cart))
         assertTrue("\"linkedCaseIds\":[105]" in autotests(), autotests())
+    }
+
+    @Test
+    fun `link with a typed key on a one-line declaration pins the key above it, a search cut at its limit is incomplete`() {
+        val retry = "src/test/kotlin/shop/RetryTest.kt"
+        project.resolve(retry).toFile().writeText(
+            "package shop\n\nimport app.draletro.annotations.*\nimport org.junit.jupiter.params.ParameterizedTest\n\n" +
+                "class RetryTest {\n    @ParameterizedTest @DoqaCaseIds(101) fun retries(n: Int) {}\n}\n",
+        )
+        configure()
+        ide("open $retry", "caret 7", "answer shop.RetryTest.retries", "action Doqa.LinkCase", "fill удаление", "press ENTER", "save")
+        assertTrue("    @DoqaId(\"shop.RetryTest.retries\")\n    @ParameterizedTest @DoqaCaseIds(101, 102) fun retries(n: Int) {}\n}" in text(retry), text(retry))
+        val cut = DoqaApiClient.of(baseUrl, server.token).searchCases(11, "скидка", maxResults = 1)
+        assertEquals(1 to true, cut.hits.size to cut.truncated)
     }
 
     @Test
