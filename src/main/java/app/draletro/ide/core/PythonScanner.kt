@@ -541,7 +541,7 @@ object PythonScanner {
                     // A leading dot is a relative import, which is skipped.
                     if (importAt < 2 || tokens[1].isOp(".")) return
                     val module = tokens.subList(1, importAt)
-                        .joinToString("", transform = ReadImportModuleTokenText)
+                        .joinToString("", transform = PythonTokenText)
                     // Parentheses are dropped so a bracketed list splits the same way as an
                     // unbracketed one.
                     val names = tokens.drop(importAt + 1).filterNot { it.isOp("(") || it.isOp(")") }
@@ -828,7 +828,7 @@ object PythonScanner {
             val name = decorator.callee?.takeIf { !it.contains('.') } ?: return false
             val def = moduleBindings[name] as? Def ?: return false
             return COPIES_ATTRIBUTES.containsMatchIn(
-                def.body.joinToString(" ", transform = CopiesAttributesTokenText)
+                def.body.joinToString(" ", transform = PythonTokenText)
             )
         }
 
@@ -1020,7 +1020,7 @@ object PythonScanner {
                 .filter { qualified(it) == "pytest.mark.parametrize" }
                 .map { d -> d.text to d.args.flatMap { it.tokens } }
             // Pytestmark tokens are joined with spaces to form the text checked for doqa.
-            val marked = pytestmarks.map { it.joinToString(" ", transform = DoqaInParametersTokenText) to it }
+            val marked = pytestmarks.map { it.joinToString(" ", transform = PythonTokenText) to it }
             for ((text, tokens) in argvalues + marked) {
                 if (mentionsDoqa(text, tokens, classes)) return true
             }
@@ -1083,7 +1083,7 @@ object PythonScanner {
                             // Identity tracking means each bound list is checked once, even when
                             // the same name appears many times.
                             if (seen.add(value) &&
-                                check(value.joinToString(" ", transform = MentionsDoqaTokenText), value)
+                                check(value.joinToString(" ", transform = PythonTokenText), value)
                             ) return true
                         }
                     }
@@ -1223,7 +1223,7 @@ object PythonScanner {
             if (i % 2 == 0 && it.kind != PythonLexer.Kind.NAME) return null
             if (i % 2 == 1 && !it.isOp(".")) return null
         }
-        return t.joinToString("", transform = DottedTokenText)
+        return t.joinToString("", transform = PythonTokenText)
     }
 
     /** A string or integer literal, possibly parenthesised, or [Lit.Unknown] for anything else. */

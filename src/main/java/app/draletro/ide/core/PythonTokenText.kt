@@ -1,6 +1,6 @@
 package app.draletro.ide.core
 
-internal object DoqaInParametersTokenText : (PythonLexer.Token) -> CharSequence {
+internal object PythonTokenText : (PythonLexer.Token) -> CharSequence {
 
     override fun invoke(it: PythonLexer.Token): CharSequence = it.text
 }

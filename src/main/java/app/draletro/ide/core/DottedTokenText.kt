@@ -1,6 +1,0 @@
-package app.draletro.ide.core
-
-internal object DottedTokenText : (PythonLexer.Token) -> CharSequence {
-
-    override fun invoke(it: PythonLexer.Token): CharSequence = it.text
-}
