@@ -954,7 +954,7 @@ object PythonScanner {
 
         fun allureId(
             marks: List<Decorator>,
-            opaque: (Decorator) -> Boolean = AllureIdFilter,
+            opaque: (Decorator) -> Boolean = NoOpaqueDecorators,
         ): Found? {
             for (d in marks) {
                 // A bare decorator with no call has no arguments to read.

@@ -1,6 +1,6 @@
 package app.draletro.ide.core
 
-internal object AllureIdFilter : (PythonScanner.Decorator) -> Boolean {
+internal object NoOpaqueDecorators : (PythonScanner.Decorator) -> Boolean {
 
     override fun invoke(it: PythonScanner.Decorator): Boolean = false
 }
