@@ -796,7 +796,7 @@ object PythonScanner {
             // decorators whose effect is LOST are dropped before any allure id is read.
             val reachable = (all.indices.reversed()).filter { reach(all, it) != Reach.LOST }
             val opaque = reachable.filter { reach(all, it) == Reach.UNKNOWN }.map { all[it] }
-            when (val found = allureId(reachable.map { all[it] }, FunctionMarkersAllureFilter(opaque))) {
+            when (val found = allureId(reachable.map { all[it] }, OneOfOpaqueDecorators(opaque))) {
                 is Found.Value -> markers = markers.copy(allureId = found.text)
                 is Found.Unknown -> markers = markers.copy(allureIdUnknown = true, allureIdUnknownReason = found.reason)
                 null -> {}

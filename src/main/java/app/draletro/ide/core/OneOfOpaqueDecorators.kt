@@ -1,7 +1,7 @@
 package app.draletro.ide.core
 
 /** True when [decorator] is one of the opaque decorators, compared by identity. */
-internal class FunctionMarkersAllureFilter(
+internal class OneOfOpaqueDecorators(
     private val opaque: List<PythonScanner.Decorator>,
 ) : (PythonScanner.Decorator) -> Boolean {
 
