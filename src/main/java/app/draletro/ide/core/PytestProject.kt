@@ -147,9 +147,9 @@ object PytestProject {
                 // An array may run over several lines up to its closing bracket.
                 while (!value.contains(']') && lines.hasNext()) value += " " + lines.next().substringBefore('#').trim()
                 value = value.removePrefix("[").substringBefore(']')
-                    .split(',').filter(String::isNotBlank).joinToString(" ", transform = PytestProjectTomlTablesClosure)
+                    .split(',').filter(String::isNotBlank).joinToString(" ", transform = TomlUnquote)
             } else {
-                value = PytestProjectTomlTablesClosure(value).toString()
+                value = TomlUnquote(value).toString()
             }
             values[trimmed.substringBefore('=').trim()] = value
         }
