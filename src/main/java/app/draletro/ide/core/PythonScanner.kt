@@ -768,7 +768,7 @@ object PythonScanner {
          * Decorators are joined with newlines and the params follow after one more newline, so a
          * decorator change and a parameter change can't produce the same string.
          */
-        fun shape(def: Def): String = def.decorators.joinToString("\n", transform = DecoratorShapeText) +
+        fun shape(def: Def): String = def.decorators.joinToString("\n", transform = DecoratorText) +
             "\n" + def.params.joinToString(",")
 
         // Reads @doqa.id, @doqa.case_ids and the allure id from the decorators whose effect still

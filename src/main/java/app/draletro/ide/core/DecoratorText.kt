@@ -1,6 +1,6 @@
 package app.draletro.ide.core
 
-internal object DecoratorShapeText : (PythonScanner.Decorator) -> CharSequence {
+internal object DecoratorText : (PythonScanner.Decorator) -> CharSequence {
 
     override fun invoke(it: PythonScanner.Decorator): CharSequence = it.text
 }
