@@ -44,20 +44,20 @@ object PythonScanner {
     ): Context {
         // The path is normalized once, and that same form is used both for resolution and for the
         // module name.
-        val rawFilePath = PytestProject.normalize(filePath)
-        val resolution = PytestProject.resolve(rawFilePath, boundary, fs)
+        val path = PytestProject.normalize(filePath)
+        val resolution = PytestProject.resolve(path, boundary, fs)
         // With no resolved rootdir the module name stays null, which in turn makes rootdirBlocker
         // non-null.
-        val rawModuleName =
+        val moduleName =
             resolution.rootdir?.let { rootdir ->
-                PytestProject.moduleName(rawFilePath, rootdir)
+                PytestProject.moduleName(path, rootdir)
             }
         return Context(
-            filePath = rawFilePath,
-            moduleName = rawModuleName,
+            filePath = path,
+            moduleName = moduleName,
             rules = resolution.rules,
             rootdirBlocker =
-                if (rawModuleName == null) {
+                if (moduleName == null) {
                     resolution.blocker ?: Blocker.ROOTDIR_UNKNOWN
                 } else {
                     null
