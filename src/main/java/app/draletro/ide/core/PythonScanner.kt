@@ -887,16 +887,16 @@ object PythonScanner {
                     //   pytestmark = [mark.slow, pytest.mark.order(2)]        # list
                     //   pytestmark = (mark.slow,)                             # one-element tuple
                     //   pytestmark = (pytest.mark.order(1), pytest.mark.slow) # tuple
-                    val innerEnd =
+                    val inner =
                         if (value.size >= 2 && closing(value, 0) == value.size - 1)
                             // Only a value wrapped whole in one bracket pair is unwrapped; for
                             // `(a)(b)` the first bracket closes early, so the value stays whole
                             // and is read as a single mark.
                             value.subList(1, value.size - 1) else null
-                    val parts = innerEnd?.let { splitTopLevel(it, ",") }
+                    val parts = inner?.let { splitTopLevel(it, ",") }
                     val isSequence = parts != null && (
                         value[0].isOp("[") ||
-                        (value[0].isOp("(") && (parts.size > 1 || innerEnd?.lastOrNull()?.isOp(",") == true))
+                        (value[0].isOp("(") && (parts.size > 1 || inner?.lastOrNull()?.isOp(",") == true))
                     )
 
                     if (isSequence) {
@@ -1125,8 +1125,8 @@ object PythonScanner {
             if (depth < 8) {
                 val value = moduleAssignments[head]
                 if (value != null) {
-                    val cls = PythonScanner.dotted(value)
-                    if (cls != null) return qualifyAt(cls, depth + 1) + tail
+                    val assigned = PythonScanner.dotted(value)
+                    if (assigned != null) return qualifyAt(assigned, depth + 1) + tail
                 }
             }
             return name
@@ -1143,8 +1143,8 @@ object PythonScanner {
             }
             // Positional lookup counts only the arguments before the first keyword, so arguments
             // after a keyword are never matched by position.
-            val live = decorator.args.takeWhile { it.keyword == null }
-            val value = live.getOrNull(position)?.tokens ?: return null
+            val positional = decorator.args.takeWhile { it.keyword == null }
+            val value = positional.getOrNull(position)?.tokens ?: return null
             val first = value.firstOrNull()
             // An empty argument or one starting with "*" gives null, since the position of an
             // unpacked value is unknown.
