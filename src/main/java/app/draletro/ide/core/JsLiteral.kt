@@ -351,7 +351,6 @@ object JsLiteral {
         }
 
         private fun obj(from: Int, to: Int, depth: Int): JsValue {
-            val tokens = tokens
             val out = mutableListOf<ObjectEntry>()
             var open = false
             for ((a, b) in splitArgs(tokens, match, from + 1, to - 1)) {
@@ -383,24 +382,22 @@ object JsLiteral {
                 }
                 val colon = a + 1 < b && tokens[a + 1].kind == JsTokenKind.PUNCT && tokens[a + 1].text == ":"
                 val start = if (colon) a + 2 else a
-                val key1 = key
                 // Covers `key: expr` and shorthand `{a}`. For shorthand, `start` is `a`, so the
                 // value is the name itself, resolved through bindings.
-                if (key1 != null && (colon || (a + 1 == b && t.kind == JsTokenKind.NAME))) {
-                    out.add(ObjectEntry(key1, read(start, b, depth + 1), true, a, b, start, b))
+                if (key != null && (colon || (a + 1 == b && t.kind == JsTokenKind.NAME))) {
+                    out.add(ObjectEntry(key, read(start, b, depth + 1), true, a, b, start, b))
                     continue
                 }
                 // A computed key may name any property; other forms keep the key with an unknown value.
                 if (t.kind == JsTokenKind.PUNCT && t.text == "[") {
                     open = true
                     out.forEach { it.certain = false }
-                } else if (key1 != null) out.add(ObjectEntry(key1, JsValue.Unknown, true, a, b, a, b))
+                } else if (key != null) out.add(ObjectEntry(key, JsValue.Unknown, true, a, b, a, b))
             }
             return JsValue.Obj(out, open, from, to)
         }
 
         private fun array(from: Int, to: Int, depth: Int): JsValue {
-            val tokens = tokens
             val items = mutableListOf<JsValue>()
             var open = false
             for ((a, b) in splitArgs(tokens, match, from + 1, to - 1)) {
