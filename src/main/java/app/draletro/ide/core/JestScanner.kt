@@ -1260,7 +1260,7 @@ object JestScanner {
                 val parts = functionParts(found.first, found.second)
                 // The binding must be just the function, so something like f() + 1 fails the end
                 // check.
-                return parts != null && parts.end == found.second && parameterlessReferencePlain(parts)
+                return parts != null && parts.end == found.second && takesNoParameters(parts)
             }
             val declarations = (0 until toks.size).filter {
                 JsLiteral.isName(toks[it], "function")
@@ -1268,7 +1268,7 @@ object JestScanner {
                     && JsLiteral.isName(toks.getOrNull(if (JsLiteral.isPunct(toks.getOrNull(it + 1), "*")) it + 2 else it + 1), name)
             }
             // Parsing starts at the keyword and may run to the last token.
-            return declarations.size == 1 && parameterlessReferencePlain(functionParts(declarations[0], toks.size))
+            return declarations.size == 1 && takesNoParameters(functionParts(declarations[0], toks.size))
         }
 
         /**
@@ -1618,7 +1618,7 @@ object JestScanner {
         }
 
         /** A function that takes no parameters, so doqa.test can call it as it is. */
-        private fun parameterlessReferencePlain(parts: FunctionParts?): Boolean =
+        private fun takesNoParameters(parts: FunctionParts?): Boolean =
             parts != null && parts.paramsTo <= parts.paramsFrom
 
         /** A closed array of plain integers as case ids; null when the value cannot be read so. */
