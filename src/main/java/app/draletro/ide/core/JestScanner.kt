@@ -894,12 +894,12 @@ object JestScanner {
       if (bodyFrom < bodyTo) {
         // Only tokens at the depth of the body's first token are scanned, so declarations inside
         // nested blocks are not added here.
-        val verb = depth[bodyFrom]
+        val bodyDepth = depth[bodyFrom]
         var k = bodyFrom
         while (k < bodyTo) {
           // Names after `.` or `?.` are excluded, so `obj.let` or `x.class` is not taken as a
           // declarator.
-          if (depth[k] == verb && t[k].kind == JsTokenKind.NAME && !isPunct(t.getOrNull(k - 1), ".") && !isPunct(t.getOrNull(k - 1), "?.")) {
+          if (depth[k] == bodyDepth && t[k].kind == JsTokenKind.NAME && !isPunct(t.getOrNull(k - 1), ".") && !isPunct(t.getOrNull(k - 1), "?.")) {
             when (t[k].text) {
               "let", "var", "const" -> {
                 val after = t.getOrNull(k + 1)
