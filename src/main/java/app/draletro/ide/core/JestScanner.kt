@@ -47,19 +47,19 @@ object JestScanner {
          * null with TYPESCRIPT yields ".ts", while "spec.jsx" keeps ".jsx" and allows JSX.
          */
         val name = fileName.orEmpty()
-        val raw = extensionOf(name).ifEmpty {
+        val extension = extensionOf(name).ifEmpty {
             if (language == TestScanner.Language.TYPESCRIPT) ".ts" else ".js"
         }
         return Context(
             filePath = null,
-            jsx = jsxAllowed(raw),
+            jsx = jsxAllowed(extension),
             relativeFile = null,
             projectName = null,
             projectBlocker = Blocker.JEST_CONFIG_UNKNOWN,
             testPath = true,
             configured = true,
             esm = false,
-            extension = raw,
+            extension = extension,
         )
     }
 
@@ -74,14 +74,14 @@ object JestScanner {
         // lookup, the relative path and the ESM check.
         val path = PytestProject.normalize(filePath)
         val resolved = JestProject.resolve(path, boundary, fs)
-        val raw = extensionOf(path)
+        val extension = extensionOf(path)
         // When no project root is resolved, relativeFile stays null instead of falling back to the
         // full path.
         val relative = resolved.rootDir?.let { JestProject.relativePath(it, path) }
         return Context(
             filePath = path,
             // Plain .ts/.cts/.mts files have no JSX.
-            jsx = jsxAllowed(raw),
+            jsx = jsxAllowed(extension),
             relativeFile = relative,
             projectName = resolved.projectName,
             projectBlocker = resolved.blocker,
@@ -89,7 +89,7 @@ object JestScanner {
             else JestProject.isDefaultTestPath(path),
             configured = resolved.configFile != null,
             esm = JestProject.isEsmPackage(path, boundary, fs),
-            extension = raw,
+            extension = extension,
         )
     }
 
