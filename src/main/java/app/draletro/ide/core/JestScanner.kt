@@ -11,8 +11,6 @@ package app.draletro.ide.core
 import app.draletro.ide.core.JsLiteral.isName
 import app.draletro.ide.core.JsLiteral.isPunct
 import kotlin.math.max
-import kotlin.text.Regex
-import kotlin.text.RegexOption
 
 /**
  * JS / TS Jest test discovery: scans a test source for its `describe` blocks and test cases and
