@@ -1,6 +1,6 @@
 package app.draletro.ide.core
 
-class AnnotationWriterApplyInlinedCompareByDescendingClosure : Comparator<AnnotationWriter.LineEdit> {
+class EditLineDescendingComparator : Comparator<AnnotationWriter.LineEdit> {
     /**
      * Line descending: b is compared with a, so an edit on line 9 sorts before one on line 3.
      */
