@@ -2,7 +2,7 @@ package app.draletro.ide.core
 
 // При равном результате основного компаратора INSERT идёт ПОСЛЕ остальных правок,
 // чтобы замена и удаление попали в исходную строку.
-class AnnotationWriterApplyInlinedThenByClosure(private val inner: Comparator<AnnotationWriter.LineEdit>) : Comparator<AnnotationWriter.LineEdit> {
+class InsertLastComparator(private val inner: Comparator<AnnotationWriter.LineEdit>) : Comparator<AnnotationWriter.LineEdit> {
     override fun compare(a: AnnotationWriter.LineEdit, b: AnnotationWriter.LineEdit): Int {
         // The kind check is reached only on ties from the inner comparator. INSERT maps to 1 and
         // every other kind to 0, so INSERT comes last among them.
