@@ -1,7 +1,7 @@
 package app.draletro.ide.core
 
 /** Upper-cases the first character of a word, leaving the rest untouched. */
-internal object TestTemplateCamelCaseJoinedClosure : (String) -> CharSequence {
+internal object CapitalizedWord : (String) -> CharSequence {
     /**
      * An empty word is returned as is, so "" never throws on it[0].
      */
