@@ -4,7 +4,7 @@ import java.util.Locale
 
 import kotlin.text.MatchResult
 
-internal object TestTemplateSnakeCaseClosure : (MatchResult) -> String {
+internal object LowercaseSnakeCaseWord : (MatchResult) -> String {
     /**
      * Locale.ROOT keeps snake-case output the same on every machine locale.
      */

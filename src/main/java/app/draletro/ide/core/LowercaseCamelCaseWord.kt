@@ -4,7 +4,7 @@ import java.util.Locale
 
 import kotlin.text.MatchResult
 
-internal object TestTemplateCamelCaseWordsClosure : (MatchResult) -> String {
+internal object LowercaseCamelCaseWord : (MatchResult) -> String {
     /**
      * Locale.ROOT keeps lowering stable under any default locale, such as Turkish dotted I.
      */
