@@ -245,7 +245,7 @@ object DoqaProperties {
 
     /** Снимает экранирования `\uXXXX` и `\x`. */
     private fun unescape(text: String): String =
-        Regex("""\\(u[0-9A-Fa-f]{4}|[\s\S])""").replace(text, DoqaPropertiesUnescapeClosure)
+        Regex("""\\(u[0-9A-Fa-f]{4}|[\s\S])""").replace(text, PropertiesEscapeText)
 
 }
 

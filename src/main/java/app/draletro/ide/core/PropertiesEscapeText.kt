@@ -1,7 +1,7 @@
 package app.draletro.ide.core
 
 /** Раскрывает escape-последовательность: `uXXXX`, `t`, `n`, `r`, `f` или символ как есть. */
-internal object DoqaPropertiesUnescapeClosure : (MatchResult) -> CharSequence {
+internal object PropertiesEscapeText : (MatchResult) -> CharSequence {
     override fun invoke(match: MatchResult): CharSequence {
         val escape = match.groupValues[1]
         return when {
