@@ -29,8 +29,8 @@ object ReadableKey {
         }
 
         // The method name is the last key segment, so a blank one means there is no key.
-        val klass = test.methodName.trim()
-        if (klass.isEmpty()) return null
+        val method = test.methodName.trim()
+        if (method.isEmpty()) return null
 
         // pytest: ROOTDIR_UNKNOWN / ROOTDIR_AMBIGUOUS must be null, never a guessed key.
         if (test.framework == Framework.PYTEST && test.hashBlocker in setOf(Blocker.ROOTDIR_UNKNOWN, Blocker.ROOTDIR_AMBIGUOUS)) return null
@@ -46,10 +46,10 @@ object ReadableKey {
         }.trim('.')
 
         // Reject any key containing `{` / `}` dynamic markers
-        if (container.contains('{') || container.contains('}') || klass.contains('{') || klass.contains('}')) return null
+        if (container.contains('{') || container.contains('}') || method.contains('{') || method.contains('}')) return null
 
         // An empty container yields just the method name. Otherwise the key is, for example,
         // "Outer.Inner.method".
-        return if (container.isEmpty()) klass else "$container.$klass"
+        return if (container.isEmpty()) method else "$container.$method"
     }
 }
