@@ -75,7 +75,7 @@ object TestScanner {
         val code = stripComments(text.removePrefix("\ufeff")).split(Regex("\r?\n")).toMutableList()
         val noStrings = stripStringLiterals(code.joinToString("\n")).split(Regex("\r?\n")).toMutableList()
         val noStringsLines = noStrings.toList()
-        val styles = mutableListOf<ImportStatement>()
+        val importStatements = mutableListOf<ImportStatement>()
 
         var packageName = ""
         var importAnchorLine = 0
@@ -106,7 +106,7 @@ object TestScanner {
                     continue
                 }
                 trimmed.startsWith("import ") -> {
-                    styles.add(readImport(i, trimmed, imports, wildcards))
+                    importStatements.add(readImport(i, trimmed, imports, wildcards))
                     importAnchorLine = i + 1
                     i++
                     continue
@@ -183,8 +183,8 @@ object TestScanner {
 
         return ScannedFile(
             language, packageName, tests.map { finish(it) }, importAnchorLine,
-            imports, wildcards, importStatements = styles,
-            importUses = countImportUses(noStringsLines, styles, imports)
+            imports, wildcards, importStatements = importStatements,
+            importUses = countImportUses(noStringsLines, importStatements, imports)
         )
     }
 
@@ -194,10 +194,10 @@ object TestScanner {
      */
     private fun countImportUses(
         noStringsLines: List<String>,
-        styles: List<ImportStatement>,
+        importStatements: List<ImportStatement>,
         imports: Map<String, String>,
     ): Map<String, Int> {
-        val header = styles.mapTo(HashSet()) { it.line }
+        val header = importStatements.mapTo(HashSet()) { it.line }
         val counts = linkedMapOf<String, Int>()
         noStringsLines.forEachIndexed { index, line ->
             if (index in header) return@forEachIndexed
