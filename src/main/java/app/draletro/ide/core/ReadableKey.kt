@@ -15,7 +15,7 @@ object ReadableKey {
         if (relativeFile == null || projectName == null) return null
         val raw = listOf(projectName, JestProject.namespaceOf(relativeFile)) + chain + name
         val key = raw.filter { jsTrim(it).isNotEmpty() }.joinToString(" > ")
-        return if (key.length > 255) null else key
+        return if (key.length > Attribution.MAX_EXTERNAL_ID) null else key
     }
 
     fun of(test: TestScanner.ScannedTest): String? {
