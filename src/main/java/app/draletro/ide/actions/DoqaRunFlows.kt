@@ -52,7 +52,7 @@ object DoqaRunFlows {
                 val note = if (item.quarantineReason.isNullOrBlank()) "" else ": ${item.quarantineReason}"
                 hint(target.editor, "Автотест «${item.name}» на карантине и не влияет на гейт качества$note.")
             }
-            DoqaRunFlowsShowHistoryClosure(project, target, space)(item)
+            LoadRunHistory(project, target, space)(item)
         }
     }
 

@@ -8,7 +8,7 @@ import app.draletro.ide.ui.RunHistoryDialog
 
 import com.intellij.openapi.project.Project
 
-internal class DoqaRunFlowsShowHistoryClosure(
+internal class LoadRunHistory(
     private val project: Project,
     private val target: TestTarget,
     private val space: SpaceRef,
