@@ -69,7 +69,7 @@ object DoqaRunFlows {
         // The cache read above happens on the calling thread; the background task fetches the
         // card and shows it in a popup.
         runDoqaTask(project, "DoQA: кейс #$caseId…",
-            DoqaRunFlowsShowCaseCardClosure2(caseId, cached, project, file, editor, space))
+            LoadCaseCard(caseId, cached, project, file, editor, space))
     }
 
     // ─────────────────── отвязка кейса ───────────────────

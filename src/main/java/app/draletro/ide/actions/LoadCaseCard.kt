@@ -13,7 +13,7 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
 
 /** Loads the case card (falling back to the cached one when offline) and shows it in a popup. */
-internal class DoqaRunFlowsShowCaseCardClosure2(
+internal class LoadCaseCard(
     val caseId: Long,
     val cached: CaseCard?,
     val project: Project,
