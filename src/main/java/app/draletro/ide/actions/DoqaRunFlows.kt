@@ -196,7 +196,7 @@ object DoqaRunFlows {
 
         // The server call uses item.id, not the external key.
         runDoqaTask(project, "DoQA: карантин…",
-            DoqaRunFlowsToggleQuarantineClosure2(item, toQuarantine, reason, target, project))
+            SetQuarantine(item, toQuarantine, reason, target, project))
     }
 
     // ─────────────────── создание теста из кейса ───────────────────

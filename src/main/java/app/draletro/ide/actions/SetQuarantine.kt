@@ -6,7 +6,7 @@ import app.draletro.ide.DoqaCoverageService
 
 import com.intellij.openapi.project.Project
 
-internal class DoqaRunFlowsToggleQuarantineClosure2(
+internal class SetQuarantine(
     private val item: AutotestItem,
     private val quarantine: Boolean,
     private val reason: String?,
