@@ -210,7 +210,7 @@ object DoqaRunFlows {
         CaseSearchPopup(space.spaceId,
             title = "DoQA: тест из кейса",
             actionHint = "создать тест",
-            onChosen = DoqaRunFlowsCreateTestFromCaseClosure(project, target),
+            onChosen = DraftTestFromCase(project, target),
         ).show(target.editor)
     }
 

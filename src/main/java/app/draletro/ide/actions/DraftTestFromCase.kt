@@ -5,7 +5,7 @@ import app.draletro.ide.DoqaApiClient
 
 import com.intellij.openapi.project.Project
 
-internal class DoqaRunFlowsCreateTestFromCaseClosure(
+internal class DraftTestFromCase(
     private val project: Project,
     private val target: FileTarget,
 ) : (CaseHit) -> Unit {
