@@ -284,7 +284,7 @@ object DoqaRunFlows {
             return
         }
         runDoqaTask(target.project, "DoQA: поиск автотеста…",
-            DoqaRunFlowsWithCatalogItemClosure2(service, target, local, then))
+            FindCatalogItem(service, target, local, then))
     }
 
     /** Один кейс — сразу, несколько — попап выбора. */

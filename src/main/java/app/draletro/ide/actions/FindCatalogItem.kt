@@ -5,7 +5,7 @@ import app.draletro.ide.DoqaCoverageService
 import app.draletro.ide.core.TestStatus
 
 /** Refreshes the catalog, then runs [then] on the EDT with the resolved item, or hints that it isn't known yet. */
-internal class DoqaRunFlowsWithCatalogItemClosure2(
+internal class FindCatalogItem(
     val service: DoqaCoverageService,
     val target: TestTarget,
     val local: TestStatus,
