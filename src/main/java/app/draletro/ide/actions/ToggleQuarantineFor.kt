@@ -2,7 +2,7 @@ package app.draletro.ide.actions
 
 import app.draletro.ide.AutotestItem
 
-internal class DoqaRunFlowsToggleQuarantineClosure(private val target: TestTarget) : (AutotestItem) -> Unit {
+internal class ToggleQuarantineFor(private val target: TestTarget) : (AutotestItem) -> Unit {
     override fun invoke(item: AutotestItem) {
         // Delegates to DoqaRunFlows with this closure's target.
         DoqaRunFlows.toggleQuarantine(target, item)
