@@ -8,7 +8,7 @@ import app.draletro.ide.core.TestStatus
 import com.intellij.openapi.project.Project
 
 /** Unlinks on the server (when linked there) before stripping the local annotation on the EDT. */
-internal class DoqaRunFlowsConfirmUnlinkClosure3(
+internal class UnlinkAndStripAnnotation(
     val onServer: Boolean,
     val status: TestStatus,
     val caseId: Long,
