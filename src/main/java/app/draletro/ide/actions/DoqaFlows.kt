@@ -70,7 +70,7 @@ object DoqaFlows {
         // If the dialog is cancelled or the entry is blank, the result is null and the popup never
         // opens.
         val key = externalIdOrAsk(target, "привязать кейс") ?: return
-        val addId = AnnotationWriter.idMarker(target.scanned.language, target.test)
+        val idMarker = AnnotationWriter.idMarker(target.scanned.language, target.test)
         // ключ введён вручную, а не вычислен из теста
         val freshKey = coverage.externalId == null && target.test.method.doqaId == null
         // Matching hints are built from the test and every line of the editor document. All the
@@ -79,7 +79,7 @@ object DoqaFlows {
             spaceId = space.spaceId,
             title = "DoQA: кейс для ${target.test.methodName}",
             hints = CaseMatch.hintsFor(target.test, target.editor.document.text.lines()),
-            onChosen = linkCaseCallback(project, target, pinRefused, key, space, freshKey, addId),
+            onChosen = linkCaseCallback(project, target, pinRefused, key, space, freshKey, idMarker),
         ).show(target.editor)
     }
 
@@ -291,7 +291,7 @@ object DoqaFlows {
      */
     fun pinIdsInFile(target: FileTarget) {
         val language = target.scanned.language
-        val addId = AnnotationWriter.idMarker(language)
+        val idMarker = AnnotationWriter.idMarker(language)
         // Each candidate is paired with its computed key. For example, in a file with three tests,
         // one under a class marker, one dynamic and one plain, only the plain test is kept.
         val candidates = target.scanned.tests
@@ -305,7 +305,7 @@ object DoqaFlows {
         if (candidates.isEmpty()) {
             hint(
                 target.editor,
-                "Закреплять нечего: у всех тестов файла уже есть $addId " +
+                "Закреплять нечего: у всех тестов файла уже есть $idMarker " +
                     "или ключ не вычисляется.")
             return
         }
@@ -321,7 +321,7 @@ object DoqaFlows {
         plan: List<Pair<TestScanner.ScannedTest, String>>,
         catalogUnknown: Boolean,
     ) {
-        val addId = AnnotationWriter.idMarker(target.scanned.language)
+        val idMarker = AnnotationWriter.idMarker(target.scanned.language)
         // Entries whose key equals the test's readable key count as new. The rest keep their
         // history. For example, a plan of 5 with 2 readable keys lists 2 readable and 3 current.
         val newKeys = plan.count { (test, key) -> key == ReadableKey.of(test) }
@@ -336,7 +336,7 @@ object DoqaFlows {
             "\nКаталог DoQA не проверен, поэтому везде записываются текущие ключи." else ""
         val answer = Messages.showYesNoDialog(
             target.project,
-            "Проставить $addId у ${plan.size} тест(ов): $quantified.$honestyNote",
+            "Проставить $idMarker у ${plan.size} тест(ов): $quantified.$honestyNote",
             "DoQA",
             "Закрепить",
             "Отмена",
@@ -356,16 +356,16 @@ object DoqaFlows {
             } ?: return hint(
                 target.editor,
                 "Тесты файла изменились, пока шла проверка. Запустите закрепление " +
-                    "$addId ещё раз.")
+                    "$idMarker ещё раз.")
             cur to key
         }
         // All markers go in as one edit plan built against the fresh parse.
         if (!applyEdits(fresh, AnnotationWriter.planPinDoqaIds(fresh.scanned, pins))) {
-            return errorHint(target.editor, "Не удалось записать $addId в файл.")
+            return errorHint(target.editor, "Не удалось записать $idMarker в файл.")
         }
         hint(
             target.editor,
-            "$addId проставлен у ${plan.size} тест(ов). Отменить — Ctrl+Z",
+            "$idMarker проставлен у ${plan.size} тест(ов). Отменить — Ctrl+Z",
         )
     }
 
@@ -430,7 +430,7 @@ object DoqaFlows {
 
     /**
      * After the case is chosen: links it in DoQA under [key], records the link in the coverage
-     * service and writes the case id into the source, together with the id marker [addId] when
+     * service and writes the case id into the source, together with the id marker [idMarker] when
      * the key was entered by hand ([freshKey]) and may be pinned.
      */
     private fun linkCaseCallback(
@@ -440,7 +440,7 @@ object DoqaFlows {
         key: String,
         space: SpaceRef,
         freshKey: Boolean,
-        addId: String,
+        idMarker: String,
     ): (CaseHit) -> Unit = { hit ->
         runDoqaTask(project, "DoQA: привязка кейса…") {
             val result = DoqaApiClient.fromSettings().linkAutotest(hit.id, key)
@@ -460,7 +460,7 @@ object DoqaFlows {
                     target.editor,
                     buildString {
                         append("Кейс #${hit.id} «${hit.name}» привязан к ${target.test.methodName}.")
-                        if (pin && written) append("\nЗакреплено: $addId $key")
+                        if (pin && written) append("\nЗакреплено: $idMarker $key")
                         if (!written) append("\nРазметку в файл записать не удалось.")
                         else if (edits.isNotEmpty()) append("\nОтменить — Ctrl+Z")
                     },
