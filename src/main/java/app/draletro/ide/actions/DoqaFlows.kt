@@ -299,8 +299,8 @@ object DoqaFlows {
             // тесты, которым закрепление запрещено, пропускаем
             .filter { JestWriter.refusal(it, JestWriter.Action.PIN) == null }
             .mapNotNull { test ->
-                val keyNow = Coverage.local(test)
-                keyNow.externalId?.takeIf { !keyNow.dynamic }?.let { test to it }
+                val local = Coverage.local(test)
+                local.externalId?.takeIf { !local.dynamic }?.let { test to it }
             }
         if (candidates.isEmpty()) {
             hint(
