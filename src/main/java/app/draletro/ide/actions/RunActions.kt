@@ -9,8 +9,8 @@ internal fun linked(file: FileTarget?, project: Project, editor: Editor): Boolea
     // Returns false when there is no file target or no test at the caret line.
     val scanned = file?.scanned ?: return false
     val current = scanned.testAtLine(editor.caretModel.logicalPosition.line) ?: return false
-    val item = DoqaCoverageService.getInstance(project).statusOf(file.virtualFile, current)
+    val status = DoqaCoverageService.getInstance(project).statusOf(file.virtualFile, current)
     // An annotation listing case ids counts as linked even if the coverage service reports no
     // link.
-    return item.linked || item.annotatedCaseIds.isNotEmpty()
+    return status.linked || status.annotatedCaseIds.isNotEmpty()
 }
