@@ -59,7 +59,7 @@ class DoqaApiClient private constructor(
      */
     fun coverageStatus(spaceId: Int, caseIds: List<Long>): List<CoverageStatus> {
         val body = gson.toJson(mapOf("spaceId" to spaceId, "caseIds" to caseIds))
-        val type = DoqaApiClientCoverageStatusTypeClosure().type
+        val type = CoverageStatusListType().type
         return gson.fromJson(post("cases/coverage-status", body), type)
     }
 

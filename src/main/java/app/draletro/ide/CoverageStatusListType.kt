@@ -3,4 +3,4 @@ package app.draletro.ide
 import com.google.gson.reflect.TypeToken
 
 /** TypeToken для списка [CoverageStatus]. */
-class DoqaApiClientCoverageStatusTypeClosure internal constructor() : TypeToken<List<CoverageStatus>>()
+class CoverageStatusListType internal constructor() : TypeToken<List<CoverageStatus>>()
