@@ -369,7 +369,7 @@ class DoqaCoverageService(private val project: Project) : Disposable {
         // An unreadable or broken file is ignored and the cache starts empty; loaded is already
         // true, so it is not tried again.
         val disk = runCatching {
-            gson.fromJson<DiskCache>(Files.readString(path), DoqaCoverageServiceLoadFromDiskDiskClosure1x1().type)
+            gson.fromJson<DiskCache>(Files.readString(path), DiskCacheType().type)
         }.getOrNull() ?: return
         // Дисковая запись старше памяти — не перетирает свежий результат сессии.
         disk.catalog.forEach { (k, v) ->

@@ -5,5 +5,5 @@ import com.google.gson.reflect.TypeToken
 /**
  * An anonymous subclass keeps the generic type, so Gson can deserialize DiskCache.
  */
-internal class DoqaCoverageServiceLoadFromDiskDiskClosure1x1 internal constructor() :
+internal class DiskCacheType internal constructor() :
     TypeToken<DoqaCoverageService.DiskCache>()
