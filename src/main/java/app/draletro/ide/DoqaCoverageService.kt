@@ -336,7 +336,7 @@ class DoqaCoverageService(private val project: Project) : Disposable {
     internal data class CatalogEntry(val item: AutotestItem?, val fetchedAt: Long)
 
     private fun cacheOf(spaceId: Int): SpaceCache {
-        val cache = spaces.computeIfAbsent(spaceId, DoqaCoverageServiceCacheOfCacheClosure)
+        val cache = spaces.computeIfAbsent(spaceId, NewSpaceCache)
         /**
          * Double-checked under the cache's own lock: loaded is set before loadFromDisk, so a
          * re-entrant call from the same thread returns the cache as is instead of loading twice,

@@ -1,7 +1,7 @@
 package app.draletro.ide
 
 /** Создаёт пустой кеш пространства. */
-internal object DoqaCoverageServiceCacheOfCacheClosure : (Int) -> DoqaCoverageService.SpaceCache {
+internal object NewSpaceCache : (Int) -> DoqaCoverageService.SpaceCache {
     /**
      * The space id is ignored; every call returns a fresh, empty cache.
      */
