@@ -356,7 +356,7 @@ class DoqaCoverageService(private val project: Project) : Disposable {
         if (base.isBlank()) return null
         // Отдельный файл на каждый сервер: короткий хеш baseUrl в имени.
         val serverKey = MessageDigest.getInstance("SHA-1").digest(base.toByteArray())
-            .joinToString("", transform = DoqaCoverageServiceDiskPathServerClosure).take(12)
+            .joinToString("", transform = ByteToHex).take(12)
         // File per server and space, for example catalog-<12 hex>-7.json for space 7, under the
         // IDE system directory.
         return Path.of(PathManager.getSystemPath(), "doqa", "catalog-$serverKey-$spaceId.json")

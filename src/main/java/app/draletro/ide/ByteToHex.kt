@@ -1,7 +1,7 @@
 package app.draletro.ide
 
 /** Байт → две шестнадцатеричные цифры. */
-internal object DoqaCoverageServiceDiskPathServerClosure : (Byte) -> CharSequence {
+internal object ByteToHex : (Byte) -> CharSequence {
     /**
      * Bytes are formatted as lowercase two-digit hex, so a negative byte such as -1 becomes "ff".
      */
