@@ -297,7 +297,7 @@ class DoqaCoverageService(private val project: Project) : Disposable {
     private fun idsOf(scanned: TestScanner.ScannedFile): List<String> =
         scanned.tests.asSequence()
             .map(DoqaCoverageServiceIdsOfClosure)
-            .filter(DoqaCoverageServiceIdsOfClosure2)
+            .filter(NonDynamicWithExternalId)
             .mapNotNull(DoqaCoverageServiceIdsOfClosure3)
             .distinct()
             .toList()

@@ -2,7 +2,7 @@ package app.draletro.ide
 
 import app.draletro.ide.core.TestStatus
 
-internal object DoqaCoverageServiceIdsOfClosure2 : (TestStatus) -> Boolean {
+internal object NonDynamicWithExternalId : (TestStatus) -> Boolean {
     /**
      * Dynamic tests and tests without an external id are excluded.
      */
