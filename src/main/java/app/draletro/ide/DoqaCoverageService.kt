@@ -298,7 +298,7 @@ class DoqaCoverageService(private val project: Project) : Disposable {
         scanned.tests.asSequence()
             .map(DoqaCoverageServiceIdsOfClosure)
             .filter(NonDynamicWithExternalId)
-            .mapNotNull(DoqaCoverageServiceIdsOfClosure3)
+            .mapNotNull(ExternalIdOfStatus)
             .distinct()
             .toList()
 

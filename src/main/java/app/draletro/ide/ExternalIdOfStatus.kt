@@ -2,7 +2,7 @@ package app.draletro.ide
 
 import app.draletro.ide.core.TestStatus
 
-internal object DoqaCoverageServiceIdsOfClosure3 : (TestStatus) -> String? {
+internal object ExternalIdOfStatus : (TestStatus) -> String? {
     /**
      * May return null; the filter NonDynamicWithExternalId removes those entries first.
      */
