@@ -296,7 +296,7 @@ class DoqaCoverageService(private val project: Project) : Disposable {
 
     private fun idsOf(scanned: TestScanner.ScannedFile): List<String> =
         scanned.tests.asSequence()
-            .map(DoqaCoverageServiceIdsOfClosure)
+            .map(LocalTestStatus)
             .filter(NonDynamicWithExternalId)
             .mapNotNull(ExternalIdOfStatus)
             .distinct()

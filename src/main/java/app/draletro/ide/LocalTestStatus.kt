@@ -4,7 +4,7 @@ import app.draletro.ide.core.Coverage
 import app.draletro.ide.core.TestScanner
 import app.draletro.ide.core.TestStatus
 
-internal object DoqaCoverageServiceIdsOfClosure : (TestScanner.ScannedTest) -> TestStatus {
+internal object LocalTestStatus : (TestScanner.ScannedTest) -> TestStatus {
     /**
      * The status is computed from the scanned test alone, with no server data.
      */
