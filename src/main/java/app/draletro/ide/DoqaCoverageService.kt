@@ -162,7 +162,7 @@ class DoqaCoverageService(private val project: Project) : Disposable {
      *  не дожидаясь сервера, а карточка кейса подгружается в фоне. */
     fun onLinked(file: VirtualFile?, externalId: String, caseId: Long, autotestId: Int) {
         val spaceId = spaceIdOf(file) ?: return
-        update(spaceId, externalId, DoqaCoverageServiceOnLinkedClosure(autotestId, externalId, caseId))
+        update(spaceId, externalId, AddLinkedCase(autotestId, externalId, caseId))
         // Карточку грузим в фоне, чтобы не ходить в сеть на EDT.
         ApplicationManager.getApplication().executeOnPooledThread {
             // A failed prefetch is ignored, but repaint still runs so the updated catalog entry is

@@ -4,7 +4,7 @@ package app.draletro.ide
  * Точечное обновление записи автотеста: добавить привязку к кейсу (идемпотентно). Если записи в
  * кеше ещё не было — создаём каркас по метаданным связки.
  */
-internal class DoqaCoverageServiceOnLinkedClosure(
+internal class AddLinkedCase(
     private val autotestId: Int,
     private val externalId: String,
     private val caseId: Long,
