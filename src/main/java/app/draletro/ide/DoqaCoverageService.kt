@@ -175,7 +175,7 @@ class DoqaCoverageService(private val project: Project) : Disposable {
     /** Локальная мутация после отвязки кейса. */
     fun onUnlinked(file: VirtualFile?, externalId: String, caseId: Long) {
         val spaceId = spaceIdOf(file) ?: return
-        update(spaceId, externalId, DoqaCoverageServiceOnUnlinkedClosure(caseId))
+        update(spaceId, externalId, RemoveLinkedCase(caseId))
     }
 
     /** Локальная мутация после смены карантина автотеста. */

@@ -1,7 +1,7 @@
 package app.draletro.ide
 
 /** Точечное обновление записи автотеста: убрать привязку к кейсу. */
-internal class DoqaCoverageServiceOnUnlinkedClosure(
+internal class RemoveLinkedCase(
     private val caseId: Long,
 ) : (AutotestItem?) -> AutotestItem? {
     /**
