@@ -181,7 +181,7 @@ class DoqaCoverageService(private val project: Project) : Disposable {
     /** Локальная мутация после смены карантина автотеста. */
     fun onQuarantine(file: VirtualFile?, externalId: String, quarantined: Boolean) {
         val spaceId = spaceIdOf(file) ?: return
-        update(spaceId, externalId, DoqaCoverageServiceOnQuarantineClosure(quarantined))
+        update(spaceId, externalId, SetQuarantined(quarantined))
     }
 
     fun reset() {

@@ -3,7 +3,7 @@ package app.draletro.ide
 /**
  * Точечное обновление записи автотеста: флаг карантина. При отсутствии записи — без изменений.
  */
-internal class DoqaCoverageServiceOnQuarantineClosure(
+internal class SetQuarantined(
     private val quarantined: Boolean,
 ) : (AutotestItem?) -> AutotestItem? {
     /**
