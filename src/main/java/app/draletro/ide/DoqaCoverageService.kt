@@ -307,7 +307,7 @@ class DoqaCoverageService(private val project: Project) : Disposable {
         // At most CASE_CARD_PREFETCH_LIMIT (20) distinct cases per call; the rest load on later
         // calls or through rememberCase.
         val wanted = caseIds.asSequence().distinct()
-            .filter(DoqaCoverageServicePrefetchCaseCardsWantedClosure(cache))
+            .filter(CaseCardNotCached(cache))
             .take(CASE_CARD_PREFETCH_LIMIT)
             .toList()
         if (wanted.isEmpty()) return

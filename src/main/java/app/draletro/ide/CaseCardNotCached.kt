@@ -1,7 +1,7 @@
 package app.draletro.ide
 
 /** Нужна ли подгрузка карточки кейса: её ещё нет в кеше пространства. */
-internal class DoqaCoverageServicePrefetchCaseCardsWantedClosure(
+internal class CaseCardNotCached(
     private val cache: DoqaCoverageService.SpaceCache,
 ) : (Long) -> Boolean {
     /**
