@@ -22,12 +22,12 @@ data class CaseCard(
         // A null steps array yields an empty list rather than failing.
         val arr = steps ?: return emptyList()
         return arr.mapNotNull { el: JsonElement ->
-            val o: JsonObject = if (el.isJsonObject) el.asJsonObject else return@mapNotNull null
+            val entry: JsonObject = if (el.isJsonObject) el.asJsonObject else return@mapNotNull null
             // A missing or JSON-null key becomes an empty string, so a step without a result still
             // produces a pair.
-            fun t(key: String): String =
-                if (o.has(key) && !o[key].isJsonNull) o[key].asString.htmlToText() else ""
-            val pair = t("step") to t("result")
+            fun text(key: String): String =
+                if (entry.has(key) && !entry[key].isJsonNull) entry[key].asString.htmlToText() else ""
+            val pair = text("step") to text("result")
             // A pair is dropped only when both texts are blank after HTML conversion. One
             // non-blank side keeps it.
             if (pair.first.isBlank() && pair.second.isBlank()) null else pair
