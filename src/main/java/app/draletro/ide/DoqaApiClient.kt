@@ -174,7 +174,7 @@ class DoqaApiClient private constructor(
                 .getAsJsonObject("data") ?: continue
 
             // У корня имя берём из самого узла, у папки — из хинта записи очереди.
-            val title = folderNameHint.ifEmpty {
+            val folderName = folderNameHint.ifEmpty {
                 root.getAsJsonObject("data")?.get("name")?.takeIf { !it.isJsonNull }?.asString.orEmpty()
             }
             val children = root.getAsJsonArray("children") ?: continue
@@ -195,7 +195,7 @@ class DoqaApiClient private constructor(
                 } else {
                     // Keying by id keeps a case that shows up in more than one response only once,
                     // and LinkedHashMap preserves the order in which cases were first found.
-                    hits[id] = CaseHit(id, name, title, data.get("automationStatus")?.takeIf { !it.isJsonNull }?.asString)
+                    hits[id] = CaseHit(id, name, folderName, data.get("automationStatus")?.takeIf { !it.isJsonNull }?.asString)
                 }
             }
         }
