@@ -63,9 +63,9 @@ class DoqaConfigurable : Configurable {
                     .columns(36)
                     .comment("Хранится в хранилище паролей IDE, в файлы проекта не попадает")
             }
-            row(init = DoqaConfigurableCreateComponentPanelClosure1x3(this@DoqaConfigurable))
-            row("Space:", DoqaConfigurableCreateComponentPanelClosure1x4(this@DoqaConfigurable))
-            row(init = DoqaConfigurableCreateComponentPanelClosure1x5(this@DoqaConfigurable))
+            row(init = ConnectionCheckRow(this@DoqaConfigurable))
+            row("Space:", DefaultSpaceRow(this@DoqaConfigurable))
+            row(init = AutoRefreshRow(this@DoqaConfigurable))
         }
         root = panel
         return panel

@@ -3,7 +3,7 @@ package app.draletro.ide.settings
 import com.intellij.ui.dsl.builder.Row
 
 // Row that holds the connection-check button and its status label side by side.
-internal class DoqaConfigurableCreateComponentPanelClosure1x3(private val configurable: DoqaConfigurable) : (Row) -> Unit {
+internal class ConnectionCheckRow(private val configurable: DoqaConfigurable) : (Row) -> Unit {
     override fun invoke(row: Row) {
         // The handler calls back into the configurable on each click, so the check uses whatever
         // state it holds then, not at build time.

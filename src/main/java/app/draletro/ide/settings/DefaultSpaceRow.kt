@@ -4,7 +4,7 @@ import com.intellij.ui.dsl.builder.Row
 import com.intellij.ui.dsl.builder.columns
 
 // Row that shows the space combo box and its comment.
-internal class DoqaConfigurableCreateComponentPanelClosure1x4(private val configurable: DoqaConfigurable) : (Row) -> Unit {
+internal class DefaultSpaceRow(private val configurable: DoqaConfigurable) : (Row) -> Unit {
     override fun invoke(row: Row) {
         // The combo box belongs to the configurable; this row only places it, fixes its width at
         // 36 columns and attaches the comment below it.
