@@ -167,7 +167,7 @@ class DoqaConfigurable : Configurable {
         if (baseUrl.isBlank()) return
         ApplicationManager.getApplication().executeOnPooledThread {
             val saved = DoqaSecrets.getToken(baseUrl) != null
-            onUi(DoqaConfigurableResetClosure1x1(this, saved))
+            onUi(TokenSavedUpdate(this, saved))
         }
     }
 

@@ -1,7 +1,7 @@
 package app.draletro.ide.settings
 
 // Applies the token-saved state, refreshes the hint and checks the connection when a token is saved.
-internal class DoqaConfigurableResetClosure1x1(
+internal class TokenSavedUpdate(
     private val configurable: DoqaConfigurable,
     private val saved: Boolean,
 ) : () -> Unit {
