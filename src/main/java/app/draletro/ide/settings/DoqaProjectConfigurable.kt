@@ -82,8 +82,8 @@ class DoqaProjectConfigurable(private val project: Project) : Configurable {
             row { cell(statusLabel) }
             // таблица модулей показывается, только когда модулей больше одного
             if (modules.size > 1) {
-                row(init = DoqaProjectConfigurableCreateComponentPanelClosure1x3)
-                row(init = DoqaProjectConfigurableCreateComponentPanelClosure1x4(this@DoqaProjectConfigurable))
+                row(init = ModuleTableCaptionRow)
+                row(init = ModuleTableRow(this@DoqaProjectConfigurable))
             }
         }
 

@@ -7,7 +7,7 @@ import com.intellij.util.ui.JBUI
 
 import java.awt.Dimension
 
-internal class DoqaProjectConfigurableCreateComponentPanelClosure1x4(private val configurable: DoqaProjectConfigurable) : (Row) -> Unit {
+internal class ModuleTableRow(private val configurable: DoqaProjectConfigurable) : (Row) -> Unit {
     override fun invoke(row: Row) {
         // Size is passed through JBUI.scale, so 520 by 200 is in unscaled pixels and grows with
         // the IDE scale factor; Align.FILL lets the row stretch it further.

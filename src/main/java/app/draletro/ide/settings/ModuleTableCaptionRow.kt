@@ -2,7 +2,7 @@ package app.draletro.ide.settings
 
 import com.intellij.ui.dsl.builder.Row
 
-internal object DoqaProjectConfigurableCreateComponentPanelClosure1x3 : (Row) -> Unit {
+internal object ModuleTableCaptionRow : (Row) -> Unit {
 
     override fun invoke(row: Row) {
         // Adds only a caption row; the module table itself comes in the next row.
