@@ -161,7 +161,7 @@ class DoqaProjectConfigurable(private val project: Project) : Configurable {
                         val stale = choices.filter { old -> fetched.none { it.ref?.spaceId == old.ref?.spaceId } }
                         choices.clear()
                         choices += fetched + stale
-                        moduleChoices.replaceAll(DoqaProjectConfigurableLoadSpacesClosure1x1x1x1(this))
+                        moduleChoices.replaceAll(ModuleChoiceRefresh(this))
                         // Choices are rebuilt from the fetched list plus stale entries, so the
                         // previously selected space is looked up by spaceId. first() cannot miss,
                         // because a stale entry is kept for every old spaceId not in the fetched

@@ -3,7 +3,7 @@ package app.draletro.ide.settings
 /**
  * Replaces a choice that points at a space with the matching entry from the configurable's current choices.
  */
-internal class DoqaProjectConfigurableLoadSpacesClosure1x1x1x1(private val configurable: DoqaProjectConfigurable) :
+internal class ModuleChoiceRefresh(private val configurable: DoqaProjectConfigurable) :
     (String, DoqaProjectConfigurable.Choice) -> DoqaProjectConfigurable.Choice {
 
     override fun invoke(
