@@ -187,7 +187,7 @@ class DoqaProjectConfigurable(private val project: Project) : Configurable {
         moduleModel.fireTableDataChanged()
     }
 
-    private fun selectedProjectSpace(): SpaceRef? = (projectModel.selected as? Choice)?.ref
+    private fun selectedProjectSpace(): SpaceRef? = projectModel.selected?.ref
 
     private fun moduleSpaces(): Map<String, SpaceRef> =
         moduleChoices.mapNotNull { (module, choice) -> choice.ref?.let { module to it } }.toMap()
