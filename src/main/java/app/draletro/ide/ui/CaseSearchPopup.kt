@@ -68,10 +68,10 @@ class CaseSearchPopup(
         // The alarm is tied to the popup, so pending searches go away when the popup is disposed.
         alarm = Alarm(Alarm.ThreadToUse.POOLED_THREAD, popup)
 
-        search.addDocumentListener(CaseSearchPopupShowClosure(this))
-        search.textEditor.addKeyListener(CaseSearchPopupShowClosure2(this))
-        list.addMouseListener(CaseSearchPopupShowClosure3(this))
-        list.addKeyListener(CaseSearchPopupShowClosure4(this))
+        search.addDocumentListener(CaseSearchQueryListener(this))
+        search.textEditor.addKeyListener(CaseSearchFieldKeyListener(this))
+        list.addMouseListener(CaseListDoubleClickListener(this))
+        list.addKeyListener(CaseListEnterKeyListener(this))
 
         popup.showInBestPositionFor(editor)
         schedule("", delayMs = 0)

@@ -4,7 +4,7 @@ import java.awt.event.KeyAdapter
 import java.awt.event.KeyEvent
 
 /** Стрелки в строке поиска двигают выбор в списке, Enter выбирает кейс. */
-internal class CaseSearchPopupShowClosure2(private val popup: CaseSearchPopup) : KeyAdapter() {
+internal class CaseSearchFieldKeyListener(private val popup: CaseSearchPopup) : KeyAdapter() {
     override fun keyPressed(e: KeyEvent) {
         val list = popup.list
         when (e.keyCode) {

@@ -4,7 +4,7 @@ import java.awt.event.KeyAdapter
 import java.awt.event.KeyEvent
 
 /** Enter в списке выбирает кейс. */
-internal class CaseSearchPopupShowClosure4(private val popup: CaseSearchPopup) : KeyAdapter() {
+internal class CaseListEnterKeyListener(private val popup: CaseSearchPopup) : KeyAdapter() {
     override fun keyPressed(e: KeyEvent) {
         if (e.keyCode != KeyEvent.VK_ENTER) return
         popup.choose()
