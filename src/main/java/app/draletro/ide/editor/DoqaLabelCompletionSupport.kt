@@ -3,8 +3,6 @@
  * DoqaScanning accepts, and textBefore cuts a bounded window ending at the caret. contextAt turns
  * that window into a LabelContext position, or null when the caret is outside a label or tag.
  */
-@file:JvmName("DoqaLabelCompletionKt")
-
 package app.draletro.ide.editor
 
 import app.draletro.ide.DoqaScanning
