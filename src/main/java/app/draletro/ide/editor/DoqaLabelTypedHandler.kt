@@ -21,11 +21,11 @@ class DoqaLabelTypedHandler : TypedHandlerDelegate() {
         // Only the three quote characters can open a label, so any other key returns at once.
         if (charTyped != '"' && charTyped != '\'' && charTyped != '`') return Result.CONTINUE
         if (!supported(file)) return Result.CONTINUE
-        val file0 = file.virtualFile ?: return Result.CONTINUE
+        val virtualFile = file.virtualFile ?: return Result.CONTINUE
         // Обратная кавычка учитывается только в JS-файлах.
-        if (charTyped == '`' && TestScanner.languageOf(file0.name)?.isJs() != true) return Result.CONTINUE
+        if (charTyped == '`' && TestScanner.languageOf(virtualFile.name)?.isJs() != true) return Result.CONTINUE
         val before = textBefore(editor.document, editor.caretModel.offset) + charTyped
-        if (contextAt(project, file0, editor.document, before) != null)
+        if (contextAt(project, virtualFile, editor.document, before) != null)
             AutoPopupController.getInstance(project).scheduleAutoPopup(editor)
         // CONTINUE is returned in every case, so other typed handlers still run.
         return Result.CONTINUE
