@@ -35,7 +35,7 @@ internal fun textBefore(document: Document, offset: Int): String {
     val chars = document.charsSequence
     // Example: offset 1000 gives a start of 600 and offset 150 gives 0, while the end is clamped
     // to the text length.
-    val from = (offset - 400).coerceAtLeast(0)
+    val from = (offset - LabelContext.WINDOW).coerceAtLeast(0)
     return chars.subSequence(from, offset.coerceAtMost(chars.length)).toString()
 }
 
