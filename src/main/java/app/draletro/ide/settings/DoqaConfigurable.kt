@@ -72,17 +72,17 @@ class DoqaConfigurable : Configurable {
     }
 
     override fun isModified(): Boolean {
-        val s = DoqaSettings.getInstance()
+        val settings = DoqaSettings.getInstance()
         // A non-empty token field alone counts as a change, because the stored token is never
         // shown back in the field.
-        return normalizedUrl() != s.baseUrl
+        return normalizedUrl() != settings.baseUrl
             || tokenField.password.isNotEmpty()
-            || (selectedSpace()?.id ?: 0) != s.defaultSpaceId
-            || autoRefreshBox.isSelected != s.autoRefresh
+            || (selectedSpace()?.id ?: 0) != settings.defaultSpaceId
+            || autoRefreshBox.isSelected != settings.autoRefresh
     }
 
     override fun apply() {
-        val s = DoqaSettings.getInstance()
+        val settings = DoqaSettings.getInstance()
         val newBaseUrl = normalizedUrl()
         val newToken = String(tokenField.password).trim()
 
@@ -95,12 +95,12 @@ class DoqaConfigurable : Configurable {
         }
 
         // A token known to be stored for the old address says nothing about the new one.
-        if (newBaseUrl != s.baseUrl) tokenSaved = false
+        if (newBaseUrl != settings.baseUrl) tokenSaved = false
         // Non-secret settings are written right away.
-        s.baseUrl = newBaseUrl
-        s.defaultSpaceId = selectedSpace()?.id ?: 0
-        s.defaultProjectId = selectedSpace()?.projectId ?: 0
-        s.autoRefresh = autoRefreshBox.isSelected
+        settings.baseUrl = newBaseUrl
+        settings.defaultSpaceId = selectedSpace()?.id ?: 0
+        settings.defaultProjectId = selectedSpace()?.projectId ?: 0
+        settings.autoRefresh = autoRefreshBox.isSelected
         // The field is cleared before the pooled save finishes, so isModified stops reporting the
         // token once Apply returns.
         tokenField.text = ""
@@ -142,17 +142,17 @@ class DoqaConfigurable : Configurable {
     }
 
     override fun reset() {
-        val s = DoqaSettings.getInstance()
-        baseUrlField.text = s.baseUrl
+        val settings = DoqaSettings.getInstance()
+        baseUrlField.text = settings.baseUrl
         tokenField.text = ""
-        autoRefreshBox.isSelected = s.autoRefresh
+        autoRefreshBox.isSelected = settings.autoRefresh
         statusLabel.text = ""
 
         spaceModel.removeAll()
         // Only the saved id is known here, so a placeholder entry stands in until a connection
         // check loads real names.
-        if (s.defaultSpaceId > 0) {
-            val current = WhoamiSpace(s.defaultSpaceId, "Space #${s.defaultSpaceId}", s.defaultProjectId)
+        if (settings.defaultSpaceId > 0) {
+            val current = WhoamiSpace(settings.defaultSpaceId, "Space #${settings.defaultSpaceId}", settings.defaultProjectId)
             spaceModel.add(current)
             spaceModel.selectedItem = current
         }
@@ -162,7 +162,7 @@ class DoqaConfigurable : Configurable {
         updateTokenHint()
 
         // Check for a stored token off the EDT and report back on the UI thread.
-        val baseUrl = s.baseUrl
+        val baseUrl = settings.baseUrl
         // Without a URL there is no key to look a token up under.
         if (baseUrl.isBlank()) return
         ApplicationManager.getApplication().executeOnPooledThread {
@@ -222,11 +222,11 @@ class DoqaConfigurable : Configurable {
     }
 
     private fun onUi(block: () -> Unit) {
-        val c = root
+        val component = root
         // Once the panel is disposed root is null, and any modality is used so the callback still
         // runs and hits the generation check.
-        val modality = if (c != null) {
-            ModalityState.stateForComponent(c)
+        val modality = if (component != null) {
+            ModalityState.stateForComponent(component)
         } else {
             ModalityState.any()
         } ?: ModalityState.any()
