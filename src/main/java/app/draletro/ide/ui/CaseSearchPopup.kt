@@ -89,7 +89,7 @@ class CaseSearchPopup(
         alarm.cancelAllRequests()
         alarm.addRequest({
             try {
-                find(query) { result, similarIds, isFinal -> show(current, result, similarIds, isFinal) }
+                find(query) { result, similarIds, isFinal -> showResults(current, result, similarIds, isFinal) }
             } catch (e: Exception) {
                 onUi(current) {
                     model.clear()
@@ -104,7 +104,7 @@ class CaseSearchPopup(
      * The selected case id is kept across refreshes. When it is gone, the first row is selected,
      * so Enter always has a target whenever the list is not empty.
      */
-    internal fun show(current: Int, result: CaseSearchResult, similarIds: Set<Long>, isFinal: Boolean) = onUi(current) {
+    internal fun showResults(current: Int, result: CaseSearchResult, similarIds: Set<Long>, isFinal: Boolean) = onUi(current) {
         val selectedId = list.selectedValue?.id
         model.clear()
         similar.clear()
